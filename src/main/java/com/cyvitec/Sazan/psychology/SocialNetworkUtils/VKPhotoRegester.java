@@ -70,8 +70,8 @@ public abstract class VKPhotoRegester implements View.OnClickListener, BaseSocia
                     // else throws here.
                     VKApiPhoto model = ((VKPhotoArray) response.parsedModel).get(0);
                     // Builds type + owner_id + "_" + id. For example, type "photo", owner 5, id 7
-                    // gives "photo5_7 )", including the trailing " )".
-                    String photoAttachment = String.format("%s%s_%s )", model.getType(),model.owner_id, model.id);
+                    // gives "photo5_7".
+                    String photoAttachment = String.format("%s%s_%s", model.getType(),model.owner_id, model.id);
 
                     Log.d("VK_API", "post: " + photoAttachment);
                     // The second request starts only after the upload completes, because it needs
