@@ -223,13 +223,13 @@ public class ResultDescriptionItem {
 			face = FacesInterpolator.interpolateFaces(face, new CholFace(),
 					(float) ext.weight);
 		} else if (ext.weight >= 0.5 && neu.weight < 0.5) {
-			face = FacesInterpolator.interpolateFaces(new CholFace(),
-					new SangvoFace(), (float) neu.weight);
+			face = FacesInterpolator.interpolateFaces(new SangvoFace(),
+					new CholFace(), (float) neu.weight);
 			face = FacesInterpolator.interpolateFaces(new FlegmoFace(), face,
 					(float) ext.weight);
 		} else {
-			face = FacesInterpolator.interpolateFaces(new MeloFace(),
-					new FlegmoFace(), (float) neu.weight);
+			face = FacesInterpolator.interpolateFaces(new FlegmoFace(),
+					new MeloFace(), (float) neu.weight);
 			face = FacesInterpolator.interpolateFaces(face, new SangvoFace(),
 					(float) ext.weight);
 		}
