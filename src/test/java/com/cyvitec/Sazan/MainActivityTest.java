@@ -1,0 +1,58 @@
+package com.cyvitec.Sazan;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.cyvitec.Sazan.db_provider.RWContentProvider;
+import com.cyvitec.Sazan.psychology.EysenckTest;
+import com.cyvitec.Sazan.psychology.PsychologyStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application application = ApplicationProvider.getApplicationContext();
+
+    private MainActivity open(int group, int child) {
+        Intent intent = new Intent(application, MainActivity.class)
+                .putExtra(MainActivity.POSITION, group).putExtra(MainActivity.CHILD_POSITION, child);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void drawerListsTheScreensAndThePluginsAndOpensTheRowItIsAskedFor() {
+        ContentValues plugin = new ContentValues();
+        plugin.put("name", "Notes");
+        plugin.put("url", "/sdcard/notes.html");
+        plugin.put("type", 0);
+        application.getContentResolver().insert(RWContentProvider.makeUri("plugins"), plugin);
+
+        // The extras that LightBrowserActivity's button sends open the psychology status.
+        MainActivity activity = open(1, 0);
+        List<String> drawer = Host.texts(activity.findViewById(R.id.navigation_drawer));
+        assertTrue(drawer.toString(), drawer.containsAll(List.of("Profile", "Psychology", "Psychology status",
+                "User interests", "Test results", "Manage results", "Eysenck test", "MBTI test", "Keirsey test",
+                "Plugins", "Manage plugins", "Notes")));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PsychologyStatus") instanceof PsychologyStatus);
+
+        activity.getmNavigationDrawerFragment().select(1, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("EysenckTest") instanceof EysenckTest);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PsychologyStatus"));
+    }
+}
