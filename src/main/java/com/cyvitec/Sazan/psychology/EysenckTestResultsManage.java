@@ -84,7 +84,8 @@ public class EysenckTestResultsManage extends MyFragmentExtends {
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for(Map.Entry<Date, Boolean[]> flag : adapter.checked().entrySet()) {
+                // A copy is walked, since adapter.delete removes from the adapter's map.
+                for(Map.Entry<Date, Boolean[]> flag : new HashMap<Date, Boolean[]>(adapter.checked()).entrySet()) {
                     if(flag.getValue()[0] == true) {
                         // The lookup key is the date formatted to minutes, so two sessions within
                         // the same minute share one index entry.
