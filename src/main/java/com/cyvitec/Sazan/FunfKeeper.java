@@ -259,7 +259,7 @@ public class FunfKeeper extends Service
                             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                                            new Intent(this, UserProfile.class), 0);
+                                            new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
                             NotificationCompat.Builder mBuilder =
                                             new NotificationCompat.Builder(this)
@@ -621,7 +621,7 @@ public class FunfKeeper extends Service
                                 int nVersion  = UserProfile.getAppVersion(FunfKeeper.this);
                                 int	nCount = UserProfile.getFilesCount(FunfKeeper.this);
                                 
-                                String URL = ECHELON_BASE_SSL_URL + "/configs/api/config?uid=" + regid +
+                                String URL = getSharedPreferences("Sazan", 0).getString("URLEchelon", ECHELON_BASE_SSL_URL) + "/configs/api/config?uid=" + regid +
                                                                          "&sazan_ver="        + Integer.toString(nVersion) +
                                                                          "&files_to_send="    + Integer.toString(nCount);
 
