@@ -14,11 +14,12 @@ public class BrowserHistoryProvider extends ContentProvider {
     public static final String AUTHORITY = "browser";
     static final String TABLE = "bookmarks";
 
-    /** The history it starts with: visits to two sport pages and a music page, 2025-03-01 10:00 to 2025-03-02 09:00 UTC. */
+    /** The history it starts with: three visits to sport pages and one to a music page, 2025-03-01 10:00 to 2025-03-02 20:00 UTC. */
     public static final Object[][] HISTORY = {
             {"Sport news: the cup final", "https://news.example.com/sport/cup-final", 1740823200000L},
             {"Music charts of the week", "https://radio.example.com/charts", 1740852000000L},
             {"Sport results", "https://news.example.com/sport/results", 1740906000000L},
+            {"Sport results", "https://news.example.com/sport/results", 1740945600000L},
     };
 
     private SQLiteDatabase mDb;
