@@ -1,0 +1,23 @@
+package com.cyvitec.Sazan.plugins;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * The WebView of LightBrowserActivity (activity_example), whose full screen video
+ * VideoEnabledWebChromeClient shows.
+ */
+public class VideoEnabledWebView extends WebView {
+    public VideoEnabledWebView(Context context) {
+        super(context);
+    }
+
+    public VideoEnabledWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public VideoEnabledWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
