@@ -15,6 +15,42 @@ public class NotificationCompat {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
         }
+
+        @Override
+        public Builder setSmallIcon(int icon) {
+            super.setSmallIcon(icon);
+            return this;
+        }
+
+        @Override
+        public Builder setContentTitle(CharSequence title) {
+            super.setContentTitle(title);
+            return this;
+        }
+
+        @Override
+        public Builder setStyle(Notification.Style style) {
+            super.setStyle(style);
+            return this;
+        }
+
+        @Override
+        public Builder setContentText(CharSequence text) {
+            super.setContentText(text);
+            return this;
+        }
+
+        @Override
+        public Builder setAutoCancel(boolean autoCancel) {
+            super.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        @Override
+        public Builder setTicker(CharSequence tickerText) {
+            super.setTicker(tickerText);
+            return this;
+        }
     }
 
     public static class BigTextStyle extends Notification.BigTextStyle {

@@ -2,9 +2,13 @@ package com.cyvitec.Sazan;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.cyvitec.Sazan.history.BrowserHistoryProvider;
+import com.cyvitec.Sazan.server.DataServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,17 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application application = ApplicationProvider.getApplicationContext();
+        // The data server and the browser's history are stand-ins (stubs/); the app's addresses point at the server.
+        DataServer server = DataServer.start();
+        String base = server.baseUrl();
+        application.getSharedPreferences("Sazan", Context.MODE_PRIVATE).edit()
+                .putString(UserProfile.prefUrl, base + "/forms/api/form")
+                .putString(UserProfile.prefUrlReset, base + "/forms/api/reset_campaigns")
+                .putString(UserProfile.prefUrlUpload, base + "/userdata/api/dataCollected")
+                .putString("URLPlugins", base + "/plugins/api/list")
+                .putString("URLEchelon", base)
+                .commit();
+        Robolectric.buildContentProvider(BrowserHistoryProvider.class).create(BrowserHistoryProvider.AUTHORITY);
         Host.bindServices(application);
 
         Intent intent = new Intent(application, MainActivity.class);
@@ -51,5 +66,6 @@ public class Start {
             Host.texts(dialog.getWindow().getDecorView()).forEach(System.out::println);
             Host.screenshot(dialog.getWindow().getDecorView(), "target/dialog.png");
         }
+        server.stop();
     }
 }
