@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.db_provider.RWContentProvider;
 import com.cyvitec.Sazan.psychology.EysenckTest;
@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final Application application = ApplicationProvider.getApplicationContext();
+    private final Application application = RuntimeEnvironment.getApplication();
 
     private MainActivity open(int group, int child) {
         Intent intent = new Intent(application, MainActivity.class)

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.history.BrowserHistoryProvider;
 import com.cyvitec.Sazan.server.DataServer;
@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        Application application = ApplicationProvider.getApplicationContext();
+        Application application = RuntimeEnvironment.getApplication();
         // The data server and the browser's history are stand-ins (stubs/); the app's addresses point at the server.
         DataServer server = DataServer.start();
         String base = server.baseUrl();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.Host;
 import com.cyvitec.Sazan.MainActivity;
@@ -38,7 +38,7 @@ public class LightBrowserActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Application application = ApplicationProvider.getApplicationContext();
+    private final Application application = RuntimeEnvironment.getApplication();
 
     /** Stores a plugin, opens its drawer row and starts the activity that the row asks for. */
     private LightBrowserActivity openPlugin(String name, String url, LoadPlugins.PluginSourceType type) throws Exception {

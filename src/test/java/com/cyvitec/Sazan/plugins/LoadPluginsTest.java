@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.Host;
 import com.cyvitec.Sazan.MainActivity;
@@ -48,7 +48,7 @@ public class LoadPluginsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Application application = ApplicationProvider.getApplicationContext();
+    private final Application application = RuntimeEnvironment.getApplication();
 
     private MainActivity open(int child) {
         application.getSharedPreferences("Sazan", 0).edit().putString("URLPlugins", LIST_URL).commit();

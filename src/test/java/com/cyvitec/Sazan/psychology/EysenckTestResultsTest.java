@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.MainActivity;
 import com.cyvitec.Sazan.R;
@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EysenckTestResultsTest {
     private static final long T0 = 1700000000000L;
     private static final long MINUTES = 60 * 1000;
-    private final Application application = ApplicationProvider.getApplicationContext();
+    private final Application application = RuntimeEnvironment.getApplication();
 
     /** Stores an MBTI result of the type as the four scale rows the test makes. */
     private void store(long timestamp, String type, int mask, String comment) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.MainActivity;
 import com.cyvitec.Sazan.R;
@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EysenckTestTest {
-    private final Application application = ApplicationProvider.getApplicationContext();
+    private final Application application = RuntimeEnvironment.getApplication();
 
     /** The Eysenck test's drawer row: psychology group, child 4. */
     private MainActivity openTest() {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.MainActivity;
 import com.cyvitec.Sazan.R;
@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FullTestTest {
     private static final int[] VARIANTS = {R.id._0, R.id._1};
-    private final Application application = ApplicationProvider.getApplicationContext();
+    private final Application application = RuntimeEnvironment.getApplication();
 
     private MainActivity open(int child) {
         Intent intent = new Intent(application, MainActivity.class)

@@ -2,7 +2,7 @@ package com.cyvitec.Sazan.psychology;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.psychology.Scales.ScalesUtils;
 
@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MbtiRulesTest {
-    private final Application application = ApplicationProvider.getApplicationContext();
+    private final Application application = RuntimeEnvironment.getApplication();
 
     private static final Map<String, String> KEYS = Map.of(
             "T", "[{\"id\":1,\"answer\":\"a\",\"value\":1},{\"id\":2,\"answer\":\"a\",\"value\":1,\"value_m\":3}]",
