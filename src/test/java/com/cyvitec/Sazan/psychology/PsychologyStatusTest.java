@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cyvitec.Sazan.Host;
@@ -67,6 +68,7 @@ public class PsychologyStatusTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         PsychologyStatus.fragment = null;
+        new File("target/screens").mkdirs();
         // the diagram is drawn at once, on the thread that asks for it
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShareDialog.shown.clear();
@@ -143,10 +145,17 @@ public class PsychologyStatusTest {
         assertEquals(RED, extraversionPixel(diagram, RESULT_EXTRAVERSION));
         assertEquals(GREEN, extraversionPixel(diagram, BROWSING_EXTRAVERSION));
         TextView points = activity.findViewById(R.id.test_aggregate_size);
-        assertTrue(points.getText().toString(), points.getText().toString().startsWith("One point: 1 days 10 hours"));
-
-        new File("target/screens").mkdirs();
+        assertEquals("One point: 1 days 10 hours", points.getText().toString());
         Host.screenshot(activity.getWindow().getDecorView(), "target/screens/psychology_status.png");
+
+        // two points of 17 hours: the first drawn is the last 17 hours, sport alone
+        SeekBar count = activity.findViewById(R.id.scale_aggregate_size);
+        count.setProgress(count.getMax() - 1);
+        shadowOf(count).getOnSeekBarChangeListener().onStopTrackingTouch(count);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("One point: 0 days 17 hours", points.getText().toString());
+        diagram = diagram(activity);
+        assertEquals(GREEN, extraversionPixel(diagram, 0.8));
     }
 
     @Test
@@ -164,6 +173,7 @@ public class PsychologyStatusTest {
             checked.add(((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.eysenk_result_checkBox)).isChecked());
         }
         assertEquals(Arrays.asList(true, true), checked);
+        Host.screenshot(dialog.getWindow().getDecorView(), "target/screens/psychology_data_set.png");
 
         // the browsing row (the last, dated now) unchecked: the diagram keeps the result alone
         ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.eysenk_result_checkBox)).performClick();
@@ -192,6 +202,8 @@ public class PsychologyStatusTest {
         assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.descriptions)), names);
         // the result, the browsing data and both together
         assertEquals(3, groups.getExpandableListAdapter().getChildrenCount(0));
+        groups.expandGroup(0);
+        Host.screenshot(activity.getWindow().getDecorView(), "target/screens/psychology_description.png");
 
         TextView row = (TextView) groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups)
                 .findViewById(R.id.textView1);
