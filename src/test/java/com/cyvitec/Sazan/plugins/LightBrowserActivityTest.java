@@ -3,10 +3,11 @@ package com.cyvitec.Sazan.plugins;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -48,9 +49,8 @@ public class LightBrowserActivityTest {
         plugin.put("type", type.ordinal());
         application.getContentResolver().insert(RWContentProvider.makeUri("plugins"), plugin);
 
-        Intent intent = new Intent(application, MainActivity.class)
-                .putExtra(MainActivity.POSITION, 2).putExtra(MainActivity.CHILD_POSITION, 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getmNavigationDrawerFragment().select(2, 1);
         Intent asked = shadowOf(main).getNextStartedActivity();
         assertEquals(LightBrowserActivity.class.getName(), asked.getComponent().getClassName());
         LightBrowserActivity browser = Robolectric.buildActivity(LightBrowserActivity.class, asked).setup().get();
@@ -64,8 +64,10 @@ public class LightBrowserActivityTest {
         Files.writeString(notes.toPath(), "<html><head><title>Notes</title></head><body>n</body></html>");
         LightBrowserActivity browser = openPlugin("Notes", notes.getPath(), LoadPlugins.PluginSourceType.LOCAL);
 
+        // The drawer hands the stored path on as a file: URL, which the activity reads from disk.
+        assertEquals(Uri.fromFile(notes).toString(), browser.getIntent().getStringExtra(LightBrowserActivity.URL));
         assertEquals("Notes", ((TextView) browser.findViewById(R.id.plaginName)).getText().toString());
-        ShadowWebView.LoadDataWithBaseURL shown = shadowOf((View) browser.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
         assertTrue(shown.data, shown.data.contains("<title>Notes</title>"));
         assertEquals(notes.getPath(), shown.baseUrl);
 
@@ -81,7 +83,7 @@ public class LightBrowserActivityTest {
     public void onlinePluginIsLoadedByItsAddress() throws Exception {
         String url = "https://127.0.0.1:8081/plugins/weather.html";
         LightBrowserActivity browser = openPlugin("Weather", url, LoadPlugins.PluginSourceType.ONLINE);
-        ShadowWebView webView = shadowOf((View) browser.findViewById(R.id.webView));
+        ShadowWebView webView = shadowOf((WebView) browser.findViewById(R.id.webView));
         assertEquals(url, webView.getLastLoadedUrl());
         assertNull(webView.getLastLoadDataWithBaseURL());
     }
@@ -92,7 +94,7 @@ public class LightBrowserActivityTest {
         LightBrowserActivity browser = openPlugin("Notes", notes.getPath(), LoadPlugins.PluginSourceType.LOCAL);
         View nonVideo = browser.findViewById(R.id.nonVideoLayout);
         ViewGroup videoLayout = browser.findViewById(R.id.videoLayout);
-        ShadowWebView webView = shadowOf((View) browser.findViewById(R.id.webView));
+        ShadowWebView webView = shadowOf((WebView) browser.findViewById(R.id.webView));
         View video = new View(browser);
         boolean[] hidden = {false};
 

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,9 +95,14 @@ public class LoadPluginsTest {
         return Host.texts(list);
     }
 
+    /** The rows of the drawer's plugins group. */
     private static List<String> drawer(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return Host.texts(activity.findViewById(R.id.navigation_drawer));
+        ExpandableListAdapter adapter = ((ExpandableListView) ((ViewGroup) activity.findViewById(R.id.navigation_drawer))
+                .getChildAt(0)).getExpandableListAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int child = 0; child < adapter.getChildrenCount(2); child++)
+            rows.add(adapter.getChild(2, child).toString());
+        return rows;
     }
 
     @Test
