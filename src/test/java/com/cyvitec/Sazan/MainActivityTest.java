@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +48,17 @@ public class MainActivityTest {
 
         // The extras that LightBrowserActivity's button sends open the psychology status.
         MainActivity activity = open(1, 0);
-        List<String> drawer = Host.texts(activity.findViewById(R.id.navigation_drawer));
-        assertTrue(drawer.toString(), drawer.containsAll(List.of("Profile", "Psychology", "Psychology status",
+        ExpandableListAdapter rows = ((ExpandableListView) activity.findViewById(R.id.navigation_drawer)
+                .findViewById(android.R.id.list)).getExpandableListAdapter();
+        List<Object> drawer = new ArrayList<>();
+        for (int group = 0; group < rows.getGroupCount(); group++) {
+            drawer.add(rows.getGroup(group));
+            for (int child = 0; child < rows.getChildrenCount(group); child++)
+                drawer.add(rows.getChild(group, child));
+        }
+        assertEquals(List.of("Profile", "Profile", "Psychology", "Psychology status",
                 "User interests", "Test results", "Manage results", "Eysenck test", "MBTI test", "Keirsey test",
-                "Plugins", "Manage plugins", "Notes")));
+                "Plugins", "Manage plugins", "Notes"), drawer);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PsychologyStatus") instanceof PsychologyStatus);
 
         activity.getmNavigationDrawerFragment().select(1, 4);
