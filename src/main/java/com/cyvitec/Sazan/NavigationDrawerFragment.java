@@ -2,6 +2,7 @@ package com.cyvitec.Sazan;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -160,7 +161,9 @@ public class NavigationDrawerFragment extends Fragment {
 
         @Override
         public View getGroupView(int group, boolean isExpanded, View convertView, ViewGroup parent) {
-            return row(getGroup(group), convertView, parent);
+            View row = row(getGroup(group), convertView, parent);
+            ((TextView) row.findViewById(R.id.textView1)).setTypeface(null, Typeface.BOLD);
+            return row;
         }
 
         @Override
