@@ -75,11 +75,16 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAdapter = new DrawerAdapter();
+        viewAdapterUpdate();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mListView = (ExpandableListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        mAdapter = new DrawerAdapter();
         mListView.setAdapter(mAdapter);
-        viewAdapterUpdate();
         for (int group = 0; group < GROUPS.length; group++)
             mListView.expandGroup(group);
         mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
