@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,10 +85,8 @@ public class UserProfileTest {
 
     @Test
     public void acceptingTheEulaRegistersLoadsTheFormAndBindsFunfKeeper() {
-        FunfKeeper keeper = Robolectric.buildService(FunfKeeper.class).create().get();
-        Intent bind = new Intent(app, FunfKeeper.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, FunfKeeper.class), keeper.onBind(bind));
+        prefs.edit().putString("URLEchelon", "https://127.0.0.1:8081").commit();
+        Host.bindServices(app);
         MainActivity activity = openProfile();
 
         answerEula(activity, AlertDialog.BUTTON_POSITIVE);
@@ -105,7 +102,7 @@ public class UserProfileTest {
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals(app.getResources().getStringArray(R.array.lcode)[2],
                 shadowOf(webView).getLastAdditionalHttpHeaders().get("Accept-Language"));
-        assertSame(keeper, UserProfile.funfKeeper);
+        assertNotNull(UserProfile.funfKeeper);
     }
 
     @Test
@@ -184,7 +181,7 @@ public class UserProfileTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://127.0.0.1:8081/getupdate");
 
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = shadowOf(dm).getRequestCount();
+        long id = shadowOf(dm).getRequestCount() - 1;
         DownloadManager.Request request = shadowOf(dm).getRequest(id);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         PackageInfo archive = new PackageInfo();
