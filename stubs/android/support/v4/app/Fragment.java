@@ -173,6 +173,11 @@ public class Fragment {
         mFrame.setTargetFragment(fragment.mFrame, requestCode);
     }
 
+    public Fragment getTargetFragment() {
+        android.app.Fragment target = mFrame.getTargetFragment();
+        return target == null ? null : ((Frame) target).mFragment;
+    }
+
     public int getTargetRequestCode() {
         return mFrame.getTargetRequestCode();
     }

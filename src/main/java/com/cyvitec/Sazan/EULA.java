@@ -17,14 +17,6 @@ public class EULA extends DialogFragment {
     public static final int EULA_OK = 1;
     public static final int EULA_VERSION = 2;
 
-    private Fragment mTarget;
-
-    @Override
-    public void setTargetFragment(Fragment fragment, int requestCode) {
-        super.setTargetFragment(fragment, requestCode);
-        mTarget = fragment;
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -46,11 +38,12 @@ public class EULA extends DialogFragment {
     }
 
     private void sendResult(int result) {
-        if (mTarget != null) {
+        Fragment target = getTargetFragment();
+        if (target != null) {
             Intent data = new Intent();
             data.putExtra("EULA_OK", result);
             data.putExtra("EULA_VERSION", EULA_VERSION);
-            mTarget.onActivityResult(getTargetRequestCode(),
+            target.onActivityResult(getTargetRequestCode(),
                     result == EULA_OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
     }
