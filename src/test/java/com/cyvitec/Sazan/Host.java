@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -86,18 +87,26 @@ public class Host {
         Dialog dialog = shownDialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         View view = find(root, text);
-        return view != null && view.performClick();
+        if (view == null)
+            return false;
+        // The nearest clickable view around it; a list's row (the drawer's) is clicked by its list, as a tap would.
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.isClickable())
+                return v.performClick();
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return view.performClick();
     }
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View)
-                clickable = (View) clickable.getParent();
-            return clickable;
-        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
