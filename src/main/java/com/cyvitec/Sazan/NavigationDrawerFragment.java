@@ -2,6 +2,7 @@ package com.cyvitec.Sazan;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -74,11 +75,16 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAdapter = new DrawerAdapter();
+        viewAdapterUpdate();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mListView = (ExpandableListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        mAdapter = new DrawerAdapter();
         mListView.setAdapter(mAdapter);
-        viewAdapterUpdate();
         for (int group = 0; group < GROUPS.length; group++)
             mListView.expandGroup(group);
         mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -160,7 +166,9 @@ public class NavigationDrawerFragment extends Fragment {
 
         @Override
         public View getGroupView(int group, boolean isExpanded, View convertView, ViewGroup parent) {
-            return row(getGroup(group), convertView, parent);
+            View row = row(getGroup(group), convertView, parent);
+            ((TextView) row.findViewById(R.id.textView1)).setTypeface(null, Typeface.BOLD);
+            return row;
         }
 
         @Override
