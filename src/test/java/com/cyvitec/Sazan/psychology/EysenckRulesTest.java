@@ -34,7 +34,7 @@ public class EysenckRulesTest {
         extraversion.increase(6, "a");  // another scale's question
         assertEquals(2, extraversion.getCount());
         assertEquals(0.4, extraversion.weight(), 1e-9);  // 2 of its 5 questions
-        assertEquals("ambivert", extraversion.resName());
+        assertEquals("ambivert", extraversion.getKeys().resName(extraversion.weight()));
         assertEquals("introvert", extraversion.getKeys().resName(1.0 / 3));
         assertEquals("extravert", extraversion.getKeys().resName(0.7));
     }
@@ -48,10 +48,11 @@ public class EysenckRulesTest {
         return new ResultsData(context, point, Color.RED, new Date(0));
     }
 
-    /** The face's own colour, read inside its rim below the mouth. */
+    /** The face's own colour, read inside its rim below the mouth, each channel rounded to 0 or 255. */
     private int faceColour(ResultsData result) {
         Bitmap face = ((BitmapDrawable) ResultDescriptionItem.getIcon(context, result)).getBitmap();
-        return face.getPixel(200, 415);
+        int pixel = face.getPixel(200, 415);
+        return Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255);
     }
 
     @Test

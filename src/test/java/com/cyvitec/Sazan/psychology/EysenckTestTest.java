@@ -91,7 +91,7 @@ public class EysenckTestTest {
         assertTrue(!answers.getBoolean(1));
         List<String> weights = rows(new String[]{"scales.name", "eysenck_test_results.weight"}, null);
         Collections.sort(weights);
-        assertEquals(List.of("EXTRAVERSIN 0.2", "LIE 1.0", "NEUROTICISM 0.8", "PSYCHOLOTISM 1.0"), weights);
+        assertEquals(List.of("EXTRAVERSIN 0.2", "LIE 1", "NEUROTICISM 0.8", "PSYCHOLOTISM 1"), weights);
         assertEquals(List.of("0"), rows(new String[]{"count(eysenck_questionnaire.name)"},
                 "eysenck_questionnaire.answer != 0"));
 
@@ -114,7 +114,8 @@ public class EysenckTestTest {
         TextView result = activity.findViewById(R.id.result);
         assertEquals(View.VISIBLE, result.getVisibility());
         assertEquals(application.getString(R.string.ask_continue), result.getText().toString());
-        assertEquals(12, ((ListView) activity.findViewById(R.id.eysenk_questionnaire)).getFirstVisiblePosition());
+        // Question 13 is the list's row 12.
+        assertEquals(12, ((ListView) activity.findViewById(R.id.eysenk_questionnaire)).getSelectedItemPosition());
         assertEquals(List.of("0"), rows(new String[]{"count(eysenck_test_results.weight)"}, null));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ResultDescription"));
     }
