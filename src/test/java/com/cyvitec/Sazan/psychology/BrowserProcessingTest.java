@@ -88,6 +88,13 @@ public class BrowserProcessingTest {
         assertEquals(5, rows("browser_data", "_id", null).size());
         assertEquals(LAST + 7200, BrowserProcessing.lastProcessedDataTimestamp(mContext));
         // one page in two categories shares its weight; a page in none has no interest
-        assertEquals(Arrays.asList("1.0", "1.0", "1.0", "0.5", "0.5"), rows("web_user_intersts", "weight", "_id"));
+        List<Double> weights = new ArrayList<>();
+        try (Cursor c = mContext.getContentResolver().query(RWContentProvider.makeUri("web_user_intersts"),
+                new String[]{"weight"}, null, null, "_id")) {
+            while (c.moveToNext()) {
+                weights.add(c.getDouble(0));
+            }
+        }
+        assertEquals(Arrays.asList(1.0, 1.0, 1.0, 0.5, 0.5), weights);
     }
 }
