@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -87,6 +89,15 @@ public class Host {
         Dialog dialog = shownDialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         View view = find(root, text);
+        for (int page = 0; view == null && page < 50; page++) {
+            // Nothing shows the text: page the lists down, as a user scrolls, and look again.
+            if (!scroll(root))
+                return false;
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+            view = find(root, text);
+        }
         if (view == null)
             return false;
         // The nearest clickable view around it; a list's row (the drawer's) is clicked by its list, as a tap would.
@@ -105,7 +116,9 @@ public class Host {
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+        // A checked radio button or check box is passed over: the next one showing the text is tapped.
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && !(view instanceof CompoundButton && ((CompoundButton) view).isChecked()))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -114,6 +127,24 @@ public class Host {
                     return found;
             }
         return null;
+    }
+
+    /** Moves every list that has rows below its last visible one down a page; false when none can. */
+    private static boolean scroll(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return false;
+        boolean moved = false;
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            if (list.getLastVisiblePosition() < list.getCount() - 1) {
+                list.setSelection(list.getLastVisiblePosition());
+                moved = true;
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                moved |= scroll(((ViewGroup) view).getChildAt(i));
+        return moved;
     }
 
     /** Draws the window's views into a PNG file. */
