@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,7 +98,7 @@ public class FunfManager extends Service {
     }
 
     public void registerPipelineAction(Pipeline pipeline, String action, Schedule schedule) {
-        long first = schedule.getNextTime(BigDecimal.valueOf(System.currentTimeMillis()).movePointLeft(3))
+        long first = schedule.getNextTime(BigDecimal.valueOf(Calendar.getInstance().getTimeInMillis()).movePointLeft(3))
                 .movePointRight(3).longValue();
         long interval = schedule.getInterval().movePointRight(3).longValue();
         AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
