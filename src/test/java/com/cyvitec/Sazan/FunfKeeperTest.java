@@ -257,6 +257,7 @@ public class FunfKeeperTest {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals(app.getString(R.string.txt_uploadreminder), shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
         notifications.cancelAll();
         keeper.startCommand(0, 2);
