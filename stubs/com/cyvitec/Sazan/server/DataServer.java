@@ -107,11 +107,6 @@ public class DataServer {
         return baseUrl() + path;
     }
 
-    /** Every request received so far, in order. */
-    public synchronized List<Request> received() {
-        return new ArrayList<>(m_received);
-    }
-
     /** The requests received so far on the path. */
     public synchronized List<Request> received(String path) {
         List<Request> requests = new ArrayList<>();
