@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -98,13 +99,15 @@ public class FunfKeeperTest {
         return (BasicPipeline) manager.getRegisteredPipeline("default");
     }
 
+    /** Runs the main looper until the condition holds once it has run. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
             Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
+        fail("timed out");
     }
 
     private List<ScheduledAlarm> alarms() {
