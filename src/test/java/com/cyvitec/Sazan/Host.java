@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -33,6 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
  * starts, and lets the main looper and the background work run.
  */
 public class Host {
+    /** Starts MainActivity on the drawer row that its extras name, as LightBrowserActivity's button does. */
+    public static MainActivity open(int group, int child) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.POSITION, group).putExtra(MainActivity.CHILD_POSITION, child);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** Creates FunfManager and FunfKeeper and hands their binders to whoever binds them. */
     public static void bindServices(Application application) {
         for (Class<? extends Service> serviceClass : List.of(FunfManager.class, FunfKeeper.class)) {

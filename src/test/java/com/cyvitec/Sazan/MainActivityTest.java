@@ -2,7 +2,6 @@ package com.cyvitec.Sazan;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -15,7 +14,6 @@ import com.cyvitec.Sazan.psychology.PsychologyStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -30,14 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
-    private MainActivity open(int group, int child) {
-        Intent intent = new Intent(application, MainActivity.class)
-                .putExtra(MainActivity.POSITION, group).putExtra(MainActivity.CHILD_POSITION, child);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void drawerListsTheScreensAndThePluginsAndOpensTheRowItIsAskedFor() {
         ContentValues plugin = new ContentValues();
@@ -47,7 +37,7 @@ public class MainActivityTest {
         application.getContentResolver().insert(RWContentProvider.makeUri("plugins"), plugin);
 
         // The extras that LightBrowserActivity's button sends open the psychology status.
-        MainActivity activity = open(1, 0);
+        MainActivity activity = Host.open(1, 0);
         ExpandableListAdapter rows = ((ExpandableListView) activity.findViewById(R.id.navigation_drawer)
                 .findViewById(android.R.id.list)).getExpandableListAdapter();
         List<Object> drawer = new ArrayList<>();

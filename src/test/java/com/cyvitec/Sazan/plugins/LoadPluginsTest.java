@@ -54,11 +54,7 @@ public class LoadPluginsTest {
 
     private MainActivity open(int child) {
         application.getSharedPreferences("Sazan", 0).edit().putString("URLPlugins", LIST_URL).commit();
-        Intent intent = new Intent(application, MainActivity.class)
-                .putExtra(MainActivity.POSITION, 2).putExtra(MainActivity.CHILD_POSITION, child);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Host.open(2, child);
     }
 
     private File page(String html) throws Exception {

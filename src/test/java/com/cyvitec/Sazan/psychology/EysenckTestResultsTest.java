@@ -2,7 +2,6 @@ package com.cyvitec.Sazan.psychology;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
@@ -15,13 +14,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyvitec.Sazan.Host;
 import com.cyvitec.Sazan.MainActivity;
 import com.cyvitec.Sazan.R;
 import com.cyvitec.Sazan.db_provider.RWContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -69,11 +68,7 @@ public class EysenckTestResultsTest {
     }
 
     private MainActivity open(int child) {
-        Intent intent = new Intent(application, MainActivity.class)
-                .putExtra(MainActivity.POSITION, 1).putExtra(MainActivity.CHILD_POSITION, child);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Host.open(1, child);
     }
 
     private static View root(MainActivity activity) {

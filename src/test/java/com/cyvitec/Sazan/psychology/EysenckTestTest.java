@@ -1,7 +1,6 @@
 package com.cyvitec.Sazan.psychology;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyvitec.Sazan.Host;
 import com.cyvitec.Sazan.MainActivity;
 import com.cyvitec.Sazan.R;
 import com.cyvitec.Sazan.db_provider.RWContentProvider;
@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -38,11 +37,7 @@ public class EysenckTestTest {
 
     /** The Eysenck test's drawer row: psychology group, child 4. */
     private MainActivity openTest() {
-        Intent intent = new Intent(application, MainActivity.class)
-                .putExtra(MainActivity.POSITION, 1).putExtra(MainActivity.CHILD_POSITION, 4);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Host.open(1, 4);
     }
 
     /** Clicks Yes (y) or No (n) in each question's row, skipping '-'; then processes the test. */

@@ -1,7 +1,6 @@
 package com.cyvitec.Sazan.psychology;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -11,13 +10,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyvitec.Sazan.Host;
 import com.cyvitec.Sazan.MainActivity;
 import com.cyvitec.Sazan.R;
 import com.cyvitec.Sazan.db_provider.RWContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -36,11 +35,7 @@ public class FullTestTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
     private MainActivity open(int child) {
-        Intent intent = new Intent(application, MainActivity.class)
-                .putExtra(MainActivity.POSITION, 1).putExtra(MainActivity.CHILD_POSITION, child);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Host.open(1, child);
     }
 
     private static ListView questionnaire(MainActivity activity) {

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -42,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -107,12 +105,7 @@ public class PsychologyStatusTest {
     }
 
     private MainActivity open() {
-        Intent intent = new Intent(mApp, MainActivity.class)
-                .putExtra(MainActivity.POSITION, 1)
-                .putExtra(MainActivity.CHILD_POSITION, 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Host.open(1, 0);
     }
 
     private static Bitmap diagram(Activity activity) {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvitec.Sazan.DateSeekBar;
+import com.cyvitec.Sazan.Host;
 import com.cyvitec.Sazan.MainActivity;
 import com.cyvitec.Sazan.R;
 import com.cyvitec.Sazan.UserProfile;
@@ -25,7 +26,6 @@ import com.cyvitec.Sazan.UserProfile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,12 +47,7 @@ public class UserInterestsTest {
     }
 
     private Activity open() {
-        Intent intent = new Intent(mApp, MainActivity.class)
-                .putExtra(MainActivity.POSITION, 1)
-                .putExtra(MainActivity.CHILD_POSITION, 1);
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Host.open(1, 1);
     }
 
     private List<String> rows(Activity activity) {
