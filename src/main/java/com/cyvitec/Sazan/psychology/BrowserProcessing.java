@@ -175,16 +175,8 @@ public class BrowserProcessing extends Service implements SazanDBDataName {
             String title = history.isNull(0) ? "" : history.getString(0);
             long time = history.getLong(1) / 1000;
 
-            long page = -1;
-            c = getContentResolver().query(RWContentProvider.makeUri(browser_data.name()), new String[]{"_id"},
-                    "title = ? AND fk_browser_id = CAST(? AS INTEGER)",
-                    new String[]{title, Long.toString(source.browser)}, null);
-            if (c != null) {
-                if (c.moveToFirst()) {
-                    page = c.getLong(0);
-                }
-                c.close();
-            }
+            long page = id(browser_data.name(), "title = ? AND fk_browser_id = CAST(? AS INTEGER)",
+                    new String[]{title, Long.toString(source.browser)});
             if (page == -1) {
                 ContentValues values = new ContentValues();
                 values.put("title", title);
@@ -226,21 +218,29 @@ public class BrowserProcessing extends Service implements SazanDBDataName {
      * The category's id, stored with its English name when it is new.
      */
     long category(String name) {
-        long id = -1;
-        Cursor c = getContentResolver().query(RWContentProvider.makeUri(categories.name()), new String[]{"_id"},
-                "name = ?", new String[]{name}, null);
-        if (c != null) {
-            if (c.moveToFirst()) {
-                id = c.getLong(0);
-            }
-            c.close();
-        }
+        long id = id(categories.name(), "name = ?", new String[]{name});
         if (id == -1) {
             ContentValues values = new ContentValues();
             values.put("name", name);
             id = insert(categories.name(), values);
             values.put("fk_category_id", id);
             insert(categories_en.name(), values);
+        }
+        return id;
+    }
+
+    /**
+     * The _id of the table's first row that the selection picks, -1 when none.
+     */
+    long id(String table, String selection, String[] selectionArgs) {
+        long id = -1;
+        Cursor c = getContentResolver().query(RWContentProvider.makeUri(table), new String[]{"_id"},
+                selection, selectionArgs, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                id = c.getLong(0);
+            }
+            c.close();
         }
         return id;
     }
