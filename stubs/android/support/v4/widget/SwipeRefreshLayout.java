@@ -45,6 +45,8 @@ public class SwipeRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (canChildScrollUp())
+            return false;
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && !mRefreshing && ev.getY() - mDownY > getHeight() / 4f) {
             mRefreshing = true;
             if (mListener != null)

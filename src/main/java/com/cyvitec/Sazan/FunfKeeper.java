@@ -259,7 +259,7 @@ public class FunfKeeper extends Service
                             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                                            new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                                            new Intent(this, MainActivity.class), 0);
 
                             NotificationCompat.Builder mBuilder =
                                             new NotificationCompat.Builder(this)

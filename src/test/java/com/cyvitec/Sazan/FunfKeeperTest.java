@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
@@ -269,6 +270,24 @@ public class FunfKeeperTest {
         prefs.edit().putLong(UserProfile.prefLastUploadReminderTime, now - 12 * HOUR).commit();
         keeper.startCommand(0, 3);
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    @Config(shadows = Host.Services.class)
+    public void aNetworkChangeReachesFunfKeeperThroughTheAppsReceiver() throws Exception {
+        long now = Calendar.getInstance().getTimeInMillis();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        prefs.edit().putLong(UserProfile.prefLastUploadTime, now - 2 * 24 * HOUR).commit();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> server.received("/configs/api/config").size() == 1);
+        assertEquals(0, shadowOf(notifications).size());
+
+        prefs.edit().putLong(UserProfile.prefLastUploadTime, now - 8 * 24 * HOUR).commit();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> shadowOf(notifications).size() == 1);
+        assertEquals(app.getString(R.string.txt_uploadreminder),
+                shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -6,32 +6,41 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-
-import edu.mit.media.funf.FunfManager;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does what Android does for the app under Robolectric: creates the services that the app binds and
- * starts, and lets the main looper and the background work run.
+ * starts, and lets the main looper and the background work run; and taps as a user does.
  */
 public class Host {
     /** Starts MainActivity on the drawer row that its extras name, as LightBrowserActivity's button does. */
@@ -43,36 +52,68 @@ public class Host {
         return activity;
     }
 
-    /** Creates FunfManager and FunfKeeper and hands their binders to whoever binds them. */
-    public static void bindServices(Application application) {
-        for (Class<? extends Service> serviceClass : List.of(FunfManager.class, FunfKeeper.class)) {
-            Intent intent = new Intent(application, serviceClass);
-            Service service = Robolectric.buildService(serviceClass, intent).create().get();
-            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(application, serviceClass), service.onBind(intent));
+    /**
+     * The host's part in the app's services, as Android plays it: a service is created once, when the app
+     * first binds or starts it, with its onCreate run before a connection gets its binder; each start
+     * intent goes to that instance's onStartCommand on the main thread. A test names it in
+     * {@code @Config(shadows = Host.Services.class)}.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Services extends ShadowContextImpl {
+        private static final Map<String, Service> created = new HashMap<>();
+        private static Application application;
+        private static int startId = 0;
+
+        @SuppressWarnings("unchecked")
+        private static synchronized Service service(Intent intent) {
+            if (application != RuntimeEnvironment.getApplication()) {
+                // A new test's application: the services of the one before are gone with it.
+                application = RuntimeEnvironment.getApplication();
+                created.clear();
+                startId = 0;
+            }
+            String name = intent.getComponent().getClassName();
+            Service service = created.get(name);
+            if (service == null) {
+                try {
+                    ServiceController<? extends Service> controller =
+                            Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+                    service = controller.get();
+                    created.put(name, service);
+                    controller.create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return service;
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (intent.getComponent() != null)
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, intent.getComponent(), service(intent).onBind(intent));
+            return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName component = super.startService(intent);
+            if (intent.getComponent() != null)
+                new Handler(Looper.getMainLooper()).post(() -> service(intent).onStartCommand(intent, 0, ++startId));
+            return component;
         }
     }
 
-    /** Runs the main looper, the services started meanwhile and the background work, until all is done. */
-    public static void settle(Application application) throws InterruptedException {
+    /** Runs the main looper and the background work until all is done. */
+    public static void settle() throws InterruptedException {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(application).getNextStartedService()) != null)
-                start(intent);
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void start(Intent intent) {
-        try {
-            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The texts that the window's visible views show, in layout order. */
@@ -94,10 +135,12 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Clicks the first visible view showing the text, in the dialog on top or else in the activity. */
+    /** Clicks the first visible view showing the text: in a spinner's open list, the dialog on top or the activity. */
     public static boolean click(Activity activity, String text) {
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
         Dialog dialog = shownDialog();
-        View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View root = popup != null && popup.isShowing() ? popup.getListView()
+                : dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         View view = find(root, text);
         for (int page = 0; view == null && page < 50; page++) {
             // Nothing shows the text: page the lists down, as a user scrolls, and look again.
@@ -114,6 +157,8 @@ public class Host {
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.isClickable())
                 return v.performClick();
+            if (v.getParent() instanceof Spinner)
+                return ((Spinner) v.getParent()).performClick(); // a tap on a spinner opens its list
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);

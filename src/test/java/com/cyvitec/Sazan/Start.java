@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -25,11 +26,13 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.Services.class)
 public class Start {
     @Test
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         // The data server and the browser's history are stand-ins (stubs/); the app's addresses point at the server.
+        // Host.Services creates the app's services when the app binds or starts them.
         DataServer server = DataServer.start();
         String base = server.baseUrl();
         application.getSharedPreferences("Sazan", Context.MODE_PRIVATE).edit()
@@ -40,7 +43,6 @@ public class Start {
                 .putString("URLEchelon", base)
                 .commit();
         Robolectric.buildContentProvider(BrowserHistoryProvider.class).create(BrowserHistoryProvider.AUTHORITY);
-        Host.bindServices(application);
 
         Intent intent = new Intent(application, MainActivity.class);
         if (System.getProperty("position") != null) {
@@ -49,12 +51,12 @@ public class Start {
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
-        Host.settle(application);
+        Host.settle();
         for (String text : System.getProperty("clicks", "").split(",")) {
             if (text.isEmpty())
                 continue;
             System.out.println("click \"" + text + "\": " + (Host.click(activity, text) ? "done" : "not on the screen"));
-            Host.settle(application);
+            Host.settle();
         }
 
         System.out.println("== screen ==");

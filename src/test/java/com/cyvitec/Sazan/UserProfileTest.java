@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -23,9 +24,13 @@ import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -84,9 +90,9 @@ public class UserProfileTest {
     }
 
     @Test
-    public void acceptingTheEulaRegistersLoadsTheFormAndBindsFunfKeeper() {
+    @Config(shadows = Host.Services.class)
+    public void acceptingTheEulaRegistersLoadsTheFormAndBindsFunfKeeper() throws InterruptedException {
         prefs.edit().putString("URLEchelon", "https://127.0.0.1:8081").commit();
-        Host.bindServices(app);
         MainActivity activity = openProfile();
 
         answerEula(activity, AlertDialog.BUTTON_POSITIVE);
@@ -103,6 +109,44 @@ public class UserProfileTest {
         assertEquals(app.getResources().getStringArray(R.array.lcode)[2],
                 shadowOf(webView).getLastAdditionalHttpHeaders().get("Accept-Language"));
         assertNotNull(UserProfile.funfKeeper);
+
+        // FunfKeeper, created when the profile bound it, read the stored id: its upload mode task runs.
+        ((Spinner) activity.findViewById(R.id.uploadModeSpinner)).setSelection(FunfKeeper.DataTransferMode.AT_NIGHT.value);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(alarms).getScheduledAlarms().stream()
+                .noneMatch(alarm -> alarm.getIntervalMs() == 24 * 3600 * 1000L); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(24 * 3600 * 1000L, shadowOf(alarms).getScheduledAlarms().get(0).getIntervalMs());
+    }
+
+    /** A finger drawn down over three quarters of the view, as a pull to refresh. */
+    private static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, view.getHeight() * 0.75f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, view.getHeight() * 0.75f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(shadows = Host.Services.class)
+    public void aPullReloadsTheFormOnlyWhenItIsScrolledToTheTop() {
+        MainActivity activity = openProfile();
+        answerEula(activity, AlertDialog.BUTTON_POSITIVE);
+        WebView webView = webView(activity);
+        View swipe = activity.findViewById(R.id.swipe_container);
+
+        webView.scrollTo(0, 300);
+        pull(swipe);
+        assertEquals(0, shadowOf(webView).getReloadInvocations());
+
+        webView.scrollTo(0, 0);
+        pull(swipe);
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 
     @Test

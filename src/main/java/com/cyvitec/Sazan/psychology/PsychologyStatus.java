@@ -201,8 +201,8 @@ public class PsychologyStatus extends MyFragmentExtends {
             public void onClick(View view) {
                 Log.d(TAG, "show description fragment: ");
                 MyFragmentExtends pmd;
-                // updater is read without a null check. It is created by pointDiagram during
-                // onCreateView, which runs before this click can happen.
+                // updater is read without a null check. It is created by pointDiagram; until the
+                // licence is accepted pointDiagram is skipped and this button is hidden.
                 if (autoData) {
                     pmd = PsychologyMapDescription.newInstance(scales(mScaleSet), updater.getPoints(), updater.getResultsHistory().values());
                 } else {
@@ -225,6 +225,7 @@ public class PsychologyStatus extends MyFragmentExtends {
             dsb.setVisibility(View.INVISIBLE);
             shareExtraversion.setVisibility(View.INVISIBLE);
             shareExtravertismButton.setVisibility(View.INVISIBLE);
+            startDescription.setVisibility(View.INVISIBLE);
             howSize.setText(getContext().getString(R.string.ask_eula));
             howSize.setTextColor(Color.BLUE);
             howSize.setOnClickListener(new View.OnClickListener() {
@@ -241,6 +242,7 @@ public class PsychologyStatus extends MyFragmentExtends {
         dsb.setVisibility(View.VISIBLE);
         shareExtraversion.setVisibility(View.VISIBLE);
         shareExtravertismButton.setVisibility(View.VISIBLE);
+        startDescription.setVisibility(View.VISIBLE);
 
         howSize.setText(getContext().getString(R.string.choose_collect_interval));
         howSize.setTextColor(Color.BLACK);

@@ -54,7 +54,7 @@ public class LightBrowserActivityTest {
         Intent asked = shadowOf(main).getNextStartedActivity();
         assertEquals(LightBrowserActivity.class.getName(), asked.getComponent().getClassName());
         LightBrowserActivity browser = Robolectric.buildActivity(LightBrowserActivity.class, asked).setup().get();
-        Host.settle(application);
+        Host.settle();
         return browser;
     }
 

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -124,6 +125,8 @@ public class PsychologyStatusTest {
         Activity activity = open();
         TextView text = activity.findViewById(R.id.analyse_interval_size);
         assertEquals(activity.getString(R.string.ask_eula), text.getText().toString());
+        // the description needs the data that only the licence brings, so it is not offered
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.startDescription).getVisibility());
 
         text.performClick();
         shadowOf(Looper.getMainLooper()).idle();
