@@ -113,11 +113,8 @@ public class UserProfileTest {
         // FunfKeeper, created when the profile bound it, read the stored id: its upload mode task runs.
         ((Spinner) activity.findViewById(R.id.uploadModeSpinner)).setSelection(FunfKeeper.DataTransferMode.AT_NIGHT.value);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (int i = 0; i < 200 && shadowOf(alarms).getScheduledAlarms().stream()
-                .noneMatch(alarm -> alarm.getIntervalMs() == 24 * 3600 * 1000L); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        Host.await(() -> shadowOf(alarms).getScheduledAlarms().stream()
+                .anyMatch(alarm -> alarm.getIntervalMs() == 24 * 3600 * 1000L));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(24 * 3600 * 1000L, shadowOf(alarms).getScheduledAlarms().get(0).getIntervalMs());
     }
