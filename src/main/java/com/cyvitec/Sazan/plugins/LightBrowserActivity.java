@@ -144,6 +144,7 @@ public class LightBrowserActivity extends ActionBarActivity {
             }
             br.close();
         } catch (IOException e) {
+            return null;
         }
 
         Log.d(TAG, "readed: " + text.toString());
@@ -192,7 +193,7 @@ public class LightBrowserActivity extends ActionBarActivity {
             Log.d(TAG, "onPostExecute: " + strFromDoInBg);
             super.onPostExecute(strFromDoInBg);
             if (strFromDoInBg != null) {
-                webView.loadDataWithBaseURL(uri.getPath(), strFromDoInBg, "text/html", "en_US", null);
+                webView.loadDataWithBaseURL(uri.getPath(), strFromDoInBg, "text/html", "UTF-8", null);
                 Log.d(TAG, "return: title: " + webView.getTitle());
                 Log.d(TAG, "captcha was success sending...");
             } else

@@ -159,6 +159,9 @@ public class LoadPlugins extends MyFragmentExtends {
                 startActivityForResult(fileintent, PICKFILE_RESULT_CODE);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "No activity can handle picking a file. Showing alternatives.");
+                Intent getContent = new Intent(Intent.ACTION_GET_CONTENT);
+                getContent.setType("*/*");
+                startActivityForResult(Intent.createChooser(getContent, null), PICKFILE_RESULT_CODE);
             }
         }
     };
@@ -294,7 +297,9 @@ public class LoadPlugins extends MyFragmentExtends {
         if (!name.isEmpty() && !name.equals(getString(R.string.default_plugin_name))) {
             Log.d(TAG, "User names the plugin as\"" + name + "\"");
         } else if (FilePath != null) {
-            name = readTitle(FilePath);
+            String title = readTitle(FilePath);
+            if (title != null)
+                name = title;
             Log.d(TAG, "Set default plugin name as\"" + name + "\"");
         }
         return name;
@@ -352,6 +357,13 @@ public class LoadPlugins extends MyFragmentExtends {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mInstance == this)
+            mInstance = null;
     }
 
     EditText mComment;

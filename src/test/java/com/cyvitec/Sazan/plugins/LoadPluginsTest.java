@@ -2,8 +2,10 @@ package com.cyvitec.Sazan.plugins;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -117,6 +119,25 @@ public class LoadPluginsTest {
         // The fields are cleared for the next plugin.
         assertEquals(activity.getString(R.string.default_plugin_name), text(activity, R.id.plugin_name));
         assertEquals("", text(activity, R.id.plugin_url));
+    }
+
+    @Test
+    public void withoutTheVendorsFileManagerAChooserPicksTheFile() throws Exception {
+        File notes = page("<html><head><title>Notes</title></head></html>");
+        MainActivity activity = open(0);
+        // Only the system's chooser answers an intent here.
+        shadowOf(application).checkActivities(true);
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(chooser, filter);
+
+        activity.findViewById(R.id.local_load).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) asked.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("Notes", text(activity, R.id.plugin_name));
     }
 
     @Test
