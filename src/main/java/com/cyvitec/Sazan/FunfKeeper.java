@@ -230,6 +230,7 @@ public class FunfKeeper extends Service
                 }
 
                 unregisterReceiver(m_uploadStatusProcessing);
+                if( isRegistered == true ) unregisterReceiver( m_wifiSanding );
 
                 super.onDestroy();
         }
@@ -330,7 +331,7 @@ public class FunfKeeper extends Service
         }
     }
 
-    private BufferedReader executeAndListen( String command ) throws IOException
+    private BufferedReader executeAndListen( String... command ) throws IOException
     {
             Process process = Runtime.getRuntime().exec(command); 
             BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
@@ -373,15 +374,16 @@ public class FunfKeeper extends Service
                 boolean somethingWritten = false;
                 BufferedReader bufferedReader;
                 if(initialliWriteFullLog)
-                        bufferedReader = executeAndListen("logcat -d -v time");
+                        bufferedReader = executeAndListen("logcat", "-d", "-v", "time");
                 else 
-                        bufferedReader = executeAndListen("logcat -d -v time *:E | grep com.cyvitec.Sazan");
+                        bufferedReader = executeAndListen("logcat", "-d", "-v", "time", "*:E");
                 boolean needToWriteFullLog = false;
                 String curLastExceptionLine = null;
                 
                 String line = "";
                 while ((line = bufferedReader.readLine()) != null)
                 {
+                        if(!initialliWriteFullLog && !line.contains("com.cyvitec.Sazan")) continue;
                         fileWriter.append(line + "\n");
                         if(!line.contains("beginning of /dev/log/main"))
                         {
@@ -524,6 +526,7 @@ public class FunfKeeper extends Service
     boolean isRegistered = false;
     boolean isSetUploadModeProcessing = false;
     boolean isSetUploadModeWaitinging = false;
+    DataTransferMode m_requestedUploadMode = null;
 
     BroadcastReceiver m_wifiSanding = new BroadcastReceiver()
     {
@@ -575,6 +578,7 @@ public class FunfKeeper extends Service
                 {
                         synchronized( monitor )
                         {
+                                m_requestedUploadMode = uploadMode;
                                 if( isSetUploadModeWaitinging == false)
                 {
                                 isSetUploadModeWaitinging = true;
@@ -688,6 +692,7 @@ public class FunfKeeper extends Service
                         {
                                 Log.d(TAG, "SetUploadMode wait for binding ... ");
                                 isSetUploadModeWaitinging = false;
+                                m_uploadMode = m_requestedUploadMode;
 
                                 BasicPipeline pipeline = (BasicPipeline)funfMgr.getRegisteredPipeline(PIPELINE_NAME);
                                 // Re-install upload
@@ -766,16 +771,20 @@ public class FunfKeeper extends Service
                             synchronized (monitor)
                             {
                                     Log.d(TAG, "wait registaration id ... current id: " + regid);
-                                    while( regid.isEmpty() == true ) monitor.wait();
+                                    while( (regid = UserProfile.getRegistrationId(FunfKeeper.this)).isEmpty() == true ) monitor.wait();
                     }
 
                             pipeline = funfMgr.getRegisteredPipeline(PIPELINE_NAME);
                             if( pipeline == null )
                         {
                                     Log.e(TAG, "pipeline " + PIPELINE_NAME + " was not created.");
-                            return;
+                                    synchronized (monitor)
+                                    {
+                                            if( this instanceof SendData ) isSending = false;
+                                            if( this instanceof SetUploadMode ) isSetUploadModeWaitinging = isSetUploadModeProcessing = false;
+                                    }
                         }
-                            action();
+                            else action();
                             synchronized (monitor) {monitor.notifyAll();}
                     }
                     catch (InterruptedException e)
@@ -783,7 +792,7 @@ public class FunfKeeper extends Service
                             e.printStackTrace();
                     }
 
-                    isUpdating = false;
+                    synchronized (monitor) { if( this instanceof Updater ) isUpdating = false; }
                     Log.d(TAG, "updating thread is finish ... ");
             }
 

@@ -128,6 +128,7 @@ public class UserProfile extends MyFragmentExtends {
 
     private CustomSwipeRefreshLayout swipeLayout;
     private static boolean bNeedUnregister = false;
+    private boolean bBound = false;
     private static long downloadId;
     /**
      * Static, so it outlives any single fragment instance. The WebView client registers it when a
@@ -338,9 +339,9 @@ public class UserProfile extends MyFragmentExtends {
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
 
-        // funfKeeper is static and set only by onServiceConnected. A bind that never connected is
-        // not unbound here.
-        if (funfKeeper != null) {
+        // Only this instance's own bind is released. funfKeeper is static and may come from
+        // another instance.
+        if (bBound) {
             m_context.unbindService(CONNECTOR);
         }
         super.onDestroy();
@@ -512,6 +513,7 @@ public class UserProfile extends MyFragmentExtends {
     protected void bindFunfKeeper() {
         Intent intent = new Intent(m_context, FunfKeeper.class);
         m_context.bindService(intent, CONNECTOR, Context.BIND_AUTO_CREATE);
+        bBound = true;
     }
 
     /**
@@ -745,7 +747,7 @@ public class UserProfile extends MyFragmentExtends {
                 // the public Downloads folder, not a page load. A later call overwrites
                 // downloadId, so only the newest download triggers the install prompt.
                 if (url.endsWith("getupdate")) {
-                    m_context.registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager
+                    m_context.getApplicationContext().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager
                             .ACTION_DOWNLOAD_COMPLETE));
                     bNeedUnregister = true;
                     Uri source = Uri.parse(url);

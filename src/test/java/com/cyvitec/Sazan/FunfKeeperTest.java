@@ -134,6 +134,36 @@ public class FunfKeeperTest {
     }
 
     @Test
+    public void tasksWaitingForTheRegistrationIdRunWithTheLastModeOnceItIsStored() throws Exception {
+        prefs.edit().remove("registration_id").commit();
+        FunfKeeper keeper = Robolectric.buildService(FunfKeeper.class).create().get();
+        await(() -> keeper.ready);
+        keeper.setUploadMode(FunfKeeper.DataTransferMode.AT_NIGHT);
+
+        prefs.edit().putString("registration_id", REGID).commit();
+        keeper.update();
+        await(() -> alarms().size() == 1 && server.received("/configs/api/config").size() == 1);
+        assertEquals(24 * HOUR, alarms().get(0).getIntervalMs());
+        assertEquals(REGID, server.received("/configs/api/config").get(0).params.get("uid"));
+    }
+
+    @Test
+    public void tasksThatFoundNoPipelineLetLaterOnesRun() throws Exception {
+        ServiceController<FunfManager> late = Robolectric.buildService(FunfManager.class);
+        bind(FunfManager.class, late.get());
+        FunfKeeper keeper = Robolectric.buildService(FunfKeeper.class).create().get();
+        keeper.sendData();
+        keeper.update();
+        await(() -> ShadowLog.getLogsForTag("FunfKeeper").stream().filter(log -> log.msg.contains("was not created")).count() == 3);
+
+        late.create();
+        keeper.sendData();
+        keeper.update();
+        keeper.setUploadMode(FunfKeeper.DataTransferMode.EACH_2_HOURS);
+        await(() -> uploadBroadcasts().size() == 2 && server.received("/configs/api/config").size() == 1 && alarms().size() == 1);
+    }
+
+    @Test
     public void choosingAnUploadModeInTheProfileReRegistersTheUpload() throws Exception {
         prefs.edit().putInt(UserProfile.prefUpload, FunfKeeper.DataTransferMode.MANUALLY.value).commit();
         startKeeper();

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -160,11 +161,14 @@ public class UserProfileTest {
     public void withoutANetworkTheProfileAsksToCheckItAndCloses() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        UserProfile.funfKeeper = Robolectric.buildService(FunfKeeper.class).get(); // bound by an earlier profile
 
-        MainActivity activity = openProfile();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 
         assertEquals(app.getString(R.string.txt_checkinet), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 
     @Test
