@@ -52,7 +52,7 @@ public class FileCopier {
     public static String[] getListOfFoldersInAssetsFolder(Context Cont, String FolderName) {
         String[] Folders = null;
         try {
-            Cont.getAssets().list(FolderName);
+            Folders = Cont.getAssets().list(FolderName);
             Log.d(TAG, "into dir:"+ FolderName + " could find folders: " + Folders);
         } catch (IOException e) {
             e.printStackTrace();
@@ -232,8 +232,8 @@ public class FileCopier {
         private static void copyFile(Context Cont, String filename) throws IOException {
             AssetManager assetManager = Cont.getAssets();
 
-            InputStream in;
-            OutputStream out;
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 in = assetManager.open(filename);
                 String newFileName = "/data/data/" + Cont.getPackageName() + "/" + filename;
@@ -249,7 +249,10 @@ public class FileCopier {
                 out.close();
 
             } catch (IOException e) {
-
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
                 throw new IOException("Failed to close input/output stream");
             }
 
@@ -274,7 +277,13 @@ public class FileCopier {
 
 
             String outFileNameWordmap = "/data/data/" + Cont.getPackageName()+"/"+folderName+"/" + file_name;
-            OutputStream out =new FileOutputStream(outFileNameWordmap);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(outFileNameWordmap);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
 
             byte[] buffer = new byte[COPY_BUFFER_SIZE];
             try {

@@ -30,8 +30,10 @@ public class QueryBase{
             } catch (DBSchema.UnLinkedCollections unLinkedCollections) {
                 unLinkedCollections.printStackTrace();
                 Log.e(TAG, "couldn't join asked data: " + unLinkedCollections.getMessage());
+                return null;
             } catch (DBSchema.UnknownCollections unknownCollections) {
                 unknownCollections.printStackTrace();
+                return null;
             }
 
             Log.d(TAG, "queri: " + _QB.buildQuery(projection, selection, selectionArgs, null, null, sortOrder, null));
@@ -63,8 +65,10 @@ public class QueryBase{
         String table = uri.getLastPathSegment();
         Log.d(TAG, "insert into" +table+" values: " +values.toString());
         long _Id = m_db.getWritableDatabase().insert(table, null, values);
-        if (_Id < 0)
+        if (_Id < 0) {
             Log.e(TAG, "Fall Insert into " + table + " Data: " + values);
+            return null;
+        }
 
         Uri result = RWContentProvider.makeUri(table+"/"+_Id);
         m_context.getContentResolver().notifyChange(result, null);

@@ -202,8 +202,10 @@ public class RWContentProvider extends ContentProvider implements SazanDBDataNam
         } catch (DBSchema.UnLinkedCollections unLinkedCollections) {
             unLinkedCollections.printStackTrace();
             Log.e(TAG, "couldn't join asked data: " + unLinkedCollections.getMessage());
+            throw new UnsupportedOperationException(unLinkedCollections.getMessage());
         } catch (DBSchema.UnknownCollections unknownCollections) {
             unknownCollections.printStackTrace();
+            throw new UnsupportedOperationException(unknownCollections.getMessage());
         }
 
         String query = _QB.buildQuery(
@@ -218,12 +220,12 @@ public class RWContentProvider extends ContentProvider implements SazanDBDataNam
         Cursor res=null;
 
             DBSchema.View veiw = new DBSchema.View(viewName,projection,query);
-            SazanDBHelper.schema().regView(veiw);
             res = m_db.getWritableDatabase().rawQuery("CREATE VIEW IF NOT EXISTS " + viewName+" AS " +query+";",null);
         if (res!=null){
             res.moveToFirst();
             res.close();
         }
+        SazanDBHelper.schema().regView(veiw);
 
     }
     private void deleteView(String viewName){

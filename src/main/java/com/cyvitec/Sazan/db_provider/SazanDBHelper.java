@@ -354,8 +354,8 @@ public class SazanDBHelper extends SQLiteOpenHelper implements SazanDBDataName
     }
 
     /**
-     * Adds the MBTI table. No SQLException is caught here, so if the table already exists the
-     * upgrade fails.
+     * Adds the MBTI table. The creator says IF NOT EXISTS, so a table the rebuild below level 13
+     * already made is kept.
      */
     class Migration_17_18 extends Migration
     {
@@ -372,7 +372,7 @@ public class SazanDBHelper extends SQLiteOpenHelper implements SazanDBDataName
     }
 
     /**
-     * Adds the plugins table, unguarded like the step above.
+     * Adds the plugins table, the same way as the step above.
      */
     class Migration_16_17 extends Migration
     {
@@ -706,7 +706,7 @@ public class SazanDBHelper extends SQLiteOpenHelper implements SazanDBDataName
                     Rfk_browser_data_id
             },
             new DBSchema.Index[]{
-                    new DBSchema.Index(new String[]{Ccounter.name}),
+                    new DBSchema.Index(new String[]{Cweight.name}),
                     new DBSchema.Index(new String[]{Cfk_category_id.name}),
                     new DBSchema.Index(new String[]{Cfk_browser_data_id.name})
             });
@@ -715,7 +715,7 @@ public class SazanDBHelper extends SQLiteOpenHelper implements SazanDBDataName
             new DBSchema.Column[]{C_id, Ctimestamp, Cquestionnaire_result},
             null,
             new DBSchema.Index[]{
-                    new DBSchema.Index(new String[]{Cname.name}),
+                    new DBSchema.Index(new String[]{Ctimestamp.name}),
             });
 
 

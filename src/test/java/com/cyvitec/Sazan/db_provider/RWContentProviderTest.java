@@ -2,6 +2,7 @@ package com.cyvitec.Sazan.db_provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -67,8 +68,7 @@ public class RWContentProviderTest
     }
 
     /**
-     * Every table of the schema with its version-21 columns, and its indexes; the two indexes
-     * declared on a column their table lacks are not made.
+     * Every table of the schema with its version-21 columns, and its indexes.
      */
     private void assertVersion21Tables()
     {
@@ -84,7 +84,6 @@ public class RWContentProviderTest
                     column(RWContentProvider.makeUri("Dashboard_API"), null, "PRAGMA table_info(" + table.name() + ")", 1));
             indexes.addAll(table.indexes());
         }
-        indexes.removeAll(Arrays.asList("index_web_user_intersts_counter", "index_eysenck_questionnaire_log_name"));
         assertEquals(indexes, new HashSet<>(rows("SELECT name FROM sqlite_master WHERE type = 'index'"
                 + " AND name NOT LIKE 'sqlite_%'")));
         assertEquals(Arrays.asList("21"), rows("PRAGMA user_version"));
@@ -225,8 +224,15 @@ public class RWContentProviderTest
                 () -> SazanDBHelper.schema().from(new String[]{"count(nosuch.name)"}));
         assertThrows(DBSchema.UnLinkedCollections.class,
                 () -> SazanDBHelper.schema().from(new String[]{"plugins.name", "scales.name"}));
-        // The provider logs the failed join and the query, left without a table, fails.
-        assertThrows(IllegalStateException.class, () -> mResolver.query(RWContentProvider.makeUri("COLLECTION"),
+        // The provider logs the failed join and gives no cursor.
+        assertNull(mResolver.query(RWContentProvider.makeUri("COLLECTION"),
                 new String[]{"plugins.name", "scales.name"}, null, null, null));
+    }
+
+    @Test
+    public void assetsFolderIsListed()
+    {
+        assertTrue(Arrays.asList(FileCopier.getListOfFoldersInAssetsFolder(RuntimeEnvironment.getApplication(), ""))
+                .contains("mbti_main.json"));
     }
 }
