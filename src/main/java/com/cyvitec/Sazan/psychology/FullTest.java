@@ -43,7 +43,7 @@ public class FullTest extends MyFragmentExtends {
 	private static final String ARG_PARAM1 = "questionnaire";
 
 	private boolean isMan = true;
-	private JSONObject mJson;
+	private JSONObject mJson = new JSONObject();
 
 	/**
 	 * Empty until makeQuestionnaire runs; questionList is sized from it here and resized together
@@ -97,10 +97,13 @@ public class FullTest extends MyFragmentExtends {
 
 	/**
 	 * Only "MBTI" maps to a table; any other name, including one never read from the JSON, yields
-	 * null and that null is passed to makeUri.
+	 * null, and no table is then read or cleared.
 	 */
 	static String getTableName(String name) {
 		String table = null;
+		if (name == null) {
+			return table;
+		}
 		switch (name) {
 			case "MBTI":
 				table = "mbti_test_results";
@@ -111,7 +114,8 @@ public class FullTest extends MyFragmentExtends {
 
 	/**
 	 * Reads the whole asset into one string with line breaks dropped. On an IO error the builder
-	 * stays partial or empty, JSON parsing then fails, and mJson and mTestName stay unset.
+	 * stays partial or empty, JSON parsing then fails, mJson stays as it was (empty at first) and
+	 * mTestName stays unset.
 	 */
 	void init() {
 		String fileName = getContext().getString(fileNameId);
@@ -184,9 +188,9 @@ public class FullTest extends MyFragmentExtends {
 			Log.d(TAG, "makeQuestionnaire start: cathc exception: " + e);
 			e.printStackTrace();
 		}
-		// The query runs even when JSON parsing failed, so a missing name gives a null table.
+		// A missing name gives a null table, whose earlier answers are not read.
 		String table = getTableName(mTestName);
-		Cursor c = context.getContentResolver()
+		Cursor c = table == null ? null : context.getContentResolver()
 				.query(
 						RWContentProvider.makeUri(table),
 						new String[]{"_id", "answer"},
@@ -278,8 +282,10 @@ public class FullTest extends MyFragmentExtends {
 	 * Deletes every row of the test's answer table.
 	 */
 	public static void flush(Context context, String name) {
-		context.getContentResolver()
-				.delete(RWContentProvider.makeUri(getTableName(name)), null, null);
+		if (getTableName(name) != null) {
+			context.getContentResolver()
+					.delete(RWContentProvider.makeUri(getTableName(name)), null, null);
+		}
 	}
 
 	public class Question {

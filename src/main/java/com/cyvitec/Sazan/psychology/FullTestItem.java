@@ -78,9 +78,8 @@ public class FullTestItem {
 	}
 
 	/**
-	 * Hides and unchecks every button first so a reused row shows no leftover variants. Checking
-	 * compares with ==, so it matches only when currentAnsver is the same String instance as the
-	 * key.
+	 * Hides and unchecks every button first so a reused row shows no leftover variants, then
+	 * checks the button whose key equals currentAnsver.
 	 */
 	public void setAnswer(String currentAnsver, Map<String, String> answer) {
 		mAnswer = answer;
@@ -94,7 +93,7 @@ public class FullTestItem {
 			mReAnswer.put(i, q.getKey());
 			mRadioButton[i].setVisibility(View.VISIBLE);
 			mRadioButton[i].setText(q.getValue());
-			if (currentAnsver == q.getKey()) {
+			if (q.getKey().equals(currentAnsver)) {
 				Log.d(TAG, String.format("set answer[%d] %s ", i, q.getValue()));
 				mRadioButton[i].setChecked(true);
 			}

@@ -99,7 +99,7 @@ public class PsychologyMapDescriptionAdaptor extends BaseExpandableListAdapter {
 		createAgrregate();
 		ResultType scaleSetType = getResTypt();
 		
-		if(m_Points != null){
+		if(m_Points != null && !m_Points.isEmpty()){
 			// This records the row of the auto-collected entry within the selected-results group.
 			mAutoCollectTypeID = test_child.size();
 			test_child.add(mContext.getString(R.string.autoData));
@@ -182,7 +182,7 @@ public class PsychologyMapDescriptionAdaptor extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		Log.d(TAG, String.format("child %d of %d group is \"%s\"",  mChilds.get(mGroups[groupPosition]).size(), groupPosition, mChilds.get(mGroups[groupPosition])));
-		return mChilds.get(mGroups[groupPosition]);
+		return mChilds.get(mGroups[groupPosition]).get(childPosition);
 	}
 	
 	@Override

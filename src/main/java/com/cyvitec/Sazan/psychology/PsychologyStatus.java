@@ -1,6 +1,7 @@
 package com.cyvitec.Sazan.psychology;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -47,6 +48,7 @@ import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +93,7 @@ public class PsychologyStatus extends MyFragmentExtends {
     private MultyScalesDiagrams mEysenckScales;
     SeekBar seekBar;
     ProgressBar progressBar;
-    Map<Date, String> mDataSet = new HashMap<>();
+    Map<Date, String> mDataSet = Collections.synchronizedMap(new HashMap<Date, String>());
     Button dataSet;
     DialogFragment dlgDataSet;
     long mRange;
@@ -201,8 +203,11 @@ public class PsychologyStatus extends MyFragmentExtends {
             public void onClick(View view) {
                 Log.d(TAG, "show description fragment: ");
                 MyFragmentExtends pmd;
-                // updater is read without a null check. It is created by pointDiagram; until the
-                // licence is accepted pointDiagram is skipped and this button is hidden.
+                // updater is created by pointDiagram, which is skipped until the licence is
+                // accepted; its history is there once its background work has run.
+                if (updater == null || updater.getResultsHistory() == null) {
+                    return;
+                }
                 if (autoData) {
                     pmd = PsychologyMapDescription.newInstance(scales(mScaleSet), updater.getPoints(), updater.getResultsHistory().values());
                 } else {
@@ -499,6 +504,8 @@ public class PsychologyStatus extends MyFragmentExtends {
      * frees the old bitmap, draws the new one, updates share content and swaps it into the view.
      */
     private class Updater extends AsyncTask<Void, Void, Void> {
+        // Taken on the UI thread: the fragment may be detached while the background work runs.
+        final Context context = getActivity();
         List<ScalesUtils.Scales> points;
         Map<Date, ResultsData> resultsHistory;
 
@@ -553,8 +560,8 @@ public class PsychologyStatus extends MyFragmentExtends {
         }
 
         private void pointDiagram() {
-            points = lastProfile();
-            resultsHistory = EysenckTestResults.readResultsHistory(getActivity(), filter);
+            points = lastProfile(context);
+            resultsHistory = EysenckTestResults.readResultsHistory(context, filter);
             // A null history is replaced by an empty map so that setDataSet and the getters can
             // iterate it without checking.
             if (resultsHistory == null) {
@@ -569,13 +576,13 @@ public class PsychologyStatus extends MyFragmentExtends {
                 // point in time. mDataSet only grows and is never cleared, so repeated runs add
                 // entries.
                 mDataSet.put(new Date(mRange / mPointCount),
-                        getActivity().getResources().getString(R.string.autoData));
+                        context.getResources().getString(R.string.autoData));
             }
             for (ResultsData rd : resultsHistory.values()) {
                 mDataSet.put(rd.date, String.format(
                         "%s %s",
                         rd.date,
-                        rd.result(getActivity())));
+                        rd.result(context)));
             }
         }
     }
@@ -585,7 +592,7 @@ public class PsychologyStatus extends MyFragmentExtends {
      * with 5 points gives 2 hour windows, [max-2h, max], [max-4h, max-2h] and so on, and stops
      * once the window start passes min + step. Windows whose categories map to null are skipped.
      */
-    private List<ScalesUtils.Scales> lastProfile() {
+    private List<ScalesUtils.Scales> lastProfile(Context context) {
         List<ScalesUtils.Scales> res = new ArrayList<>();
         DateSeekBar dsb = (DateSeekBar) mRootView.findViewById(R.id.scale_time_range);
         Long startTime, stopTime;
@@ -597,8 +604,8 @@ public class PsychologyStatus extends MyFragmentExtends {
         if (startTime >= stopTime && 0 != AggrTime) {
             for (Long i = startTime; i >= stopTime; ) {
                 Long nextTime = i - AggrTime;
-                Map<Double, String> catMap = UserInterests.getCategories(getContext(), nextTime, i);
-                ScalesUtils.Scales sc = EchelonAnalyser.categories2Scales(getContext(), catMap);
+                Map<Double, String> catMap = UserInterests.getCategories(context, nextTime, i);
+                ScalesUtils.Scales sc = EchelonAnalyser.categories2Scales(context, catMap);
                 if (sc != null) {
                     res.add(sc);
                 }

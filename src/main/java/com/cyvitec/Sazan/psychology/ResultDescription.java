@@ -20,6 +20,7 @@ import com.cyvitec.Sazan.R;
 import com.cyvitec.Sazan.psychology.Scales.ScalesUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Fragment that lists description entries for one result; all of its state is parsed from the JSON
@@ -127,8 +128,9 @@ public class ResultDescription extends MyFragmentExtends {
 		// try load MBTI data
 		try {
 			Log.d(TAG, "open image: " + res.result(context) + ".png");
-			drawable = BitmapDrawable.createFromStream(context.getAssets()
-					.open(res.result(context) + ".png"), null);
+			InputStream icon = context.getAssets().open(res.result(context) + ".png");
+			drawable = BitmapDrawable.createFromStream(icon, null);
+			icon.close();
 			Log.d(TAG, String.format("open image %d X %d",
 					drawable.getMinimumWidth(), drawable.getMinimumHeight()));
 		} catch (IOException e) {
@@ -173,8 +175,8 @@ public class ResultDescription extends MyFragmentExtends {
 		JSONArray names = jres.names();
 		JSONObject res = new JSONObject();
 		JSONArray descriptions = new JSONArray();
-		// names() of an empty JSON object may be null, which would throw here.
-		for (int i = 0; i != names.length(); ++i) {
+		// names() of an empty JSON object is null, which gives no entries.
+		for (int i = 0; names != null && i != names.length(); ++i) {
 			// get test result type
 			String key = jres.getString(names.getString(i));
 			try {

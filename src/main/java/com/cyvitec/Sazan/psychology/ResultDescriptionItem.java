@@ -23,6 +23,7 @@ import com.cyvitec.Sazan.psychology.face.MeloFace;
 import com.cyvitec.Sazan.psychology.face.SangvoFace;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * View holder for one description row; it fills the title, description, main and link views and,
@@ -177,8 +178,9 @@ public class ResultDescriptionItem {
 		try {
 			String MBTIname = res.jsonresult(context).getString("MBTY");
 			Log.d(TAG, "open image: " + MBTIname + ".png");
-			drawable = BitmapDrawable.createFromStream(context.getAssets()
-					.open(MBTIname + ".png"), null);
+			InputStream icon = context.getAssets().open(MBTIname + ".png");
+			drawable = BitmapDrawable.createFromStream(icon, null);
+			icon.close();
 			Log.d(TAG, String.format("open image %d X %d",
 					drawable.getMinimumWidth(), drawable.getMinimumHeight()));
 		} catch (IOException e) {

@@ -235,17 +235,17 @@ public class ResultsData {
                     type = ResultType.MBTI;
                 } else { // if we have mixed scales
 
-                    // The MIX branch reads EXTRAVERSIN without a null check, so it requires that
-                    // scale to be present.
                     type = ResultType.MIX;
-                    // search EYTI scale EXTRAVERSION and map it to MBTI scale
+                    // search EYTI scale EXTRAVERSION and map it to MBTI scale, when there is one
                     ResultScaleData ext = scales.get(ScalesUtils.ScalesType.EXTRAVERSIN);
-                    ResultScaleData res = new ResultScaleData(ext.id, ext.getWeight(),
-                            utils.makeScaleDescription(ScalesUtils.ScalesType.MBTI_EXTRAVERSIN));
+                    if (ext != null) {
+                        ResultScaleData res = new ResultScaleData(ext.id, ext.getWeight(),
+                                utils.makeScaleDescription(ScalesUtils.ScalesType.MBTI_EXTRAVERSIN));
 
-                    // Adds a derived entry to the map as a side effect, so the scale count grows
-                    // after the first call to type().
-                    scales.put(ScalesUtils.ScalesType.MBTI_EXTRAVERSIN, res);
+                        // Adds a derived entry to the map as a side effect, so the scale count grows
+                        // after the first call to type().
+                        scales.put(ScalesUtils.ScalesType.MBTI_EXTRAVERSIN, res);
+                    }
                 }
             }
 
@@ -329,10 +329,11 @@ public class ResultsData {
             }
         }
 
-        // override generation Eysenck type name
-        if (type == ResultType.EYSENC) {
+        // override generation Eysenck type name; it needs both EXTRAVERSIN and NEUROTICISM, which a
+        // mixed result may lack, and without them the name stays empty
+        if (type == ResultType.EYSENC && scales.containsKey(ScalesUtils.ScalesType.EXTRAVERSIN)
+                && scales.containsKey(ScalesUtils.ScalesType.NEUROTICISM)) {
 
-            // Requires both EXTRAVERSIN and NEUROTICISM to be present, or the weight reads fail.
             ResultScaleData ext = scales.get(ScalesUtils.ScalesType.EXTRAVERSIN);
             ResultScaleData neu = scales.get(ScalesUtils.ScalesType.NEUROTICISM);
 

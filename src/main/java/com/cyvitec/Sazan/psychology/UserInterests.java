@@ -74,7 +74,7 @@ public class UserInterests extends MyFragmentExtends {
         super.onCreate(savedInstanceState);
 
         // The activity is kept as the context because the adapter inflates rows through mContext
-        // after view creation.
+        // after view creation, and the background update reads through it after a detach.
         mContext = getActivity();
 
         // Asks BrowserProcessing to start whenever the fragment is created, before the view
@@ -150,6 +150,8 @@ public class UserInterests extends MyFragmentExtends {
             // the current selected maximum.
             rangeSeekBar.setSelectedMaxValue(finish);
             rangeSeekBar.setSelectedMinValue(start);
+            long hours = (rangeSeekBar.getSelectedMaxValue() - rangeSeekBar.getSelectedMinValue()) / HOUR;
+            textView.setText(String.format(getString(R.string.choose_collect_interval), hours / 24, hours % 24));
 
             Log.d(TAG, "set range from " + DataFormat.format(firstDate) + " to " + DataFormat.format(lastDate));
 
@@ -292,8 +294,8 @@ public class UserInterests extends MyFragmentExtends {
 
     /**
      * Returns category shares in the range (0, 1] for accesses between minTime and maxTime (ms),
-     * keyed by share and sorted ascending. Categories with the same share overwrite each other, so
-     * only one survives.
+     * keyed by share and sorted ascending. A category whose share is already a key takes the next
+     * lower double as its key, so categories with the same share are all kept.
      */
     public static Map<Double, String> getCategories(Context context, long minTime, long maxTime) {
         String categoryName = "categories.name";
@@ -340,6 +342,9 @@ public class UserInterests extends MyFragmentExtends {
                         for (int i = 0; i != data.length; ++i) {
                             double weigth = ((double) counters[i] / sum);
                             if (weigth != 0) {
+                                while (resData.containsKey(weigth)) {
+                                    weigth = Math.nextAfter(weigth, 0);
+                                }
                                 resData.put(weigth, data[i]);
                             }
                         }
@@ -357,13 +362,14 @@ public class UserInterests extends MyFragmentExtends {
      */
     public UserInterestsAdapter update(long minTime, long maxTime) {
 
-        Map<Double, String> categs = getCategories(getContext(), minTime, maxTime);
+        Map<Double, String> categs = getCategories(mContext, minTime, maxTime);
 
         String[] resData = new String[categs.size()];
         int id = categs.size() - 1;
         for(Map.Entry<Double, String> cat : categs.entrySet()) {
-            // Rounds the percentage up to two decimals, for example 0.123456 becomes 12.35.
-            double weight = new BigDecimal(cat.getKey() * 100).setScale(2, RoundingMode.UP).doubleValue();
+            // Rounds the percentage up to two decimals, for example 0.123456 becomes 12.35; the share's
+            // decimal form is scaled, so 0.07 gives 7.0 and not the 7.01 of 0.07 * 100.
+            double weight = BigDecimal.valueOf(cat.getKey()).movePointRight(2).setScale(2, RoundingMode.UP).doubleValue();
             resData[id] = cat.getValue() + ": " + weight + "%";
             --id;
         }

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.cyvitec.Sazan.Host;
 import com.cyvitec.Sazan.MainActivity;
+import com.cyvitec.Sazan.NavigationDrawerFragment;
 import com.cyvitec.Sazan.R;
 import com.cyvitec.Sazan.db_provider.RWContentProvider;
 
@@ -114,6 +115,20 @@ public class FullTestTest {
                 .findViewById(R.id.test_clear).performClick();
         assertFalse(variant(questionnaire(activity), 3, 1).isChecked());
         assertFalse(variant(questionnaire(open(5)), 3, 1).isChecked());
+    }
+
+    @Test
+    public void aQuestionnaireWithoutANameOrWithoutItsFileOpensEmptyAndItsButtonsDoNothing() {
+        MainActivity activity = open(5);
+        // a JSON asset with no name, then a file that is not there
+        for (int asset : new int[]{R.string.tests_result_descriptions, R.string.app_name}) {
+            NavigationDrawerFragment.showFragment(activity, FullTest.newInstance(asset), false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, questionnaire(activity).getAdapter().getCount());
+            activity.getSupportFragmentManager().findFragmentByTag("FullTest").getView()
+                    .findViewById(R.id.test_clear).performClick();
+            process(activity);
+        }
     }
 
     @Test

@@ -59,4 +59,11 @@ public class MbtiRulesTest {
         // A mixed result takes the Eysenck extraversion over as its MBTI one.
         assertTrue(mix.getScales().containsKey(ScalesUtils.ScalesType.MBTI_EXTRAVERSIN));
     }
+
+    @Test
+    public void aMixWithoutExtraversionOrNeuroticismGivesItsResultWithoutATemperament() {
+        assertEquals(ResultsData.ResultType.MIX, result("sensing", "thinking").type());
+        // no temperament without neuroticism, then the MBTI letters
+        assertEquals("\nES", result("extraversion", "sensing").result(application));
+    }
 }

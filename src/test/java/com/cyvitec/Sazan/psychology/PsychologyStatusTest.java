@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,23 @@ public class PsychologyStatusTest {
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.findViewById(R.id.description));
+    }
+
+    @Test
+    public void theDescriptionOpensOnceTheDiagramsDataIsRead() throws Exception {
+        agreeWithDataStored();
+        List<Runnable> updates = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(updates::add);
+        MainActivity activity = open();
+        activity.findViewById(R.id.startDescription).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.exListView));
+
+        new ArrayList<>(updates).forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.startDescription).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.exListView));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.cyvitec.Sazan.DateSeekBar;
 import com.cyvitec.Sazan.Host;
 import com.cyvitec.Sazan.MainActivity;
+import com.cyvitec.Sazan.NavigationDrawerFragment;
 import com.cyvitec.Sazan.R;
 import com.cyvitec.Sazan.UserProfile;
 
@@ -63,6 +65,37 @@ public class UserInterestsTest {
     private void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+    }
+
+    private void agreeWithHistoryProcessed() throws InterruptedException {
+        UserProfile.getGcmPreferences(mApp).edit()
+                .putBoolean(UserProfile.prefAgree, true).putInt("EULA_VERSION", 2).commit();
+        BrowsingRuns.process(BrowsingRuns.startIntent());
+    }
+
+    @Test
+    public void categoriesOfTheSameShareAreBothListed() throws Exception {
+        agreeWithHistoryProcessed();
+        // the first two visits: one to a sport page, then one to a music page
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putLong("START_ANALYSE_INTERVAL_UserInterests", FIRST * 1000)
+                .putLong("FINISH_ANALYSE_INTERVAL_UserInterests", (FIRST + 8 * 3600) * 1000).commit();
+        assertEquals(Arrays.asList("sport: 50.0%", "music: 50.0%"), rows(open()));
+    }
+
+    @Test
+    public void leavingTheScreenWhileItsListIsBuiltOpensTheNextOne() throws Exception {
+        agreeWithHistoryProcessed();
+        List<Runnable> updates = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(updates::add);
+        MainActivity activity = (MainActivity) open();
+        List<Runnable> building = new ArrayList<>(updates);
+
+        NavigationDrawerFragment.showFragment(activity, new UserProfile(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        building.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.uploadModeSpinner));
     }
 
     @Test

@@ -71,6 +71,7 @@ public class EysenckScales {
         try {
             InputStream imageSream = mContext.getAssets().open(name);
             Bitmap bm = BitmapFactory.decodeStream(imageSream);
+            imageSream.close();
             canvas.drawBitmap(bm, x, y, new Paint());
         } catch (IOException e) {
             e.printStackTrace();

@@ -640,6 +640,7 @@ public class MultyScalesDiagrams {
 			else
 				shiftStartY = startPoint.second + shift;
 			
+			shadowPaint.getTextBounds(endName, 0, endName.length(), mTextBoundRect);
 			if (endPoint.first < centrX)
 				shiftEndX = endPoint.first - mTextBoundRect.width() - shift;
 			else

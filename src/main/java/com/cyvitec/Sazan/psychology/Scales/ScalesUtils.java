@@ -607,7 +607,7 @@ public class ScalesUtils {
         public Scales(JSONObject jscales) throws JSONException
         {
             JSONArray names = jscales.names();
-            for(int i=0; i!=names.length(); ++i)
+            for(int i=0; names != null && i!=names.length(); ++i)
             {
                 String n = names.getString(i);
                 scales.put(n, new Double[]{jscales.getDouble(n)});
@@ -625,7 +625,7 @@ public class ScalesUtils {
             {
                 scalesSet.add(Type2String(st));
             }
-            for(int i=0; i!=names.length(); ++i)
+            for(int i=0; names != null && i!=names.length(); ++i)
             {
                 String n = names.getString(i);
                 if(scalesSet.contains(n))
