@@ -282,9 +282,10 @@ public class FullTest extends MyFragmentExtends {
 	 * Deletes every row of the test's answer table.
 	 */
 	public static void flush(Context context, String name) {
-		if (getTableName(name) != null) {
+		String table = getTableName(name);
+		if (table != null) {
 			context.getContentResolver()
-					.delete(RWContentProvider.makeUri(getTableName(name)), null, null);
+					.delete(RWContentProvider.makeUri(table), null, null);
 		}
 	}
 
