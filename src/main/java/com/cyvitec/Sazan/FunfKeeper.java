@@ -189,7 +189,7 @@ public class FunfKeeper extends Service
         @Override
         public IBinder onBind(Intent intent)
         {
-                return (IBinder) new LocalBinder();
+                return new LocalBinder();
         }
 
         @Override
