@@ -67,7 +67,7 @@ public class FunfKeeper extends Service
                         if( intent.getAction().equals("edu.mit.media.funf.pipeline.BasicPipeline.ChangingDataSize") == true )
                         {
                                 String type = intent.getStringExtra("type");
-                                SharedPreferences pref = getSharedPreferences( "Sazan", 0 );
+                                SharedPreferences pref = getSharedPreferences( "Sazan", MODE_PRIVATE );
                                 SharedPreferences.Editor ed = pref.edit();
                                 switch( type )
                                 {
@@ -209,7 +209,7 @@ public class FunfKeeper extends Service
                 }
 
 
-                SharedPreferences pref = getSharedPreferences( "Sazan", 0 );
+                SharedPreferences pref = getSharedPreferences( "Sazan", MODE_PRIVATE );
 
                 mLoc = pref.getBoolean("Location", true);
 
@@ -245,7 +245,7 @@ public class FunfKeeper extends Service
 
                     Log.d(TAG, "onStart FunfKeeper Service with Intent: " + intent.getAction());
 
-                    SharedPreferences pref = getSharedPreferences("Sazan", 0);
+                    SharedPreferences pref = getSharedPreferences("Sazan", MODE_PRIVATE);
                     long nLastUploadTime = pref.getLong("LastUploadTime", 0);
                     long nLastReminderTime = pref.getLong("LastUploadReminderTime", 0);
                     long nCurrentTime = Calendar.getInstance().getTimeInMillis();
@@ -480,7 +480,7 @@ public class FunfKeeper extends Service
             DataTransferMode mode;
             try
             {
-                    mode = DataTransferMode.values()[getSharedPreferences( "Sazan", 0 ).getInt("Upload", DataTransferMode.EACH_2_HOURS.value)];
+                    mode = DataTransferMode.values()[getSharedPreferences( "Sazan", MODE_PRIVATE ).getInt("Upload", DataTransferMode.EACH_2_HOURS.value)];
             }
             catch(ClassCastException e)
             {
@@ -503,7 +503,7 @@ public class FunfKeeper extends Service
 	};
     public boolean getUploadStatus()
     {
-            return getSharedPreferences( "Sazan", 0 ).getBoolean("UploadStatus", true);
+            return getSharedPreferences( "Sazan", MODE_PRIVATE ).getBoolean("UploadStatus", true);
     }
 
 		// TODO: should be replace with enum in to UserProfile
@@ -625,7 +625,7 @@ public class FunfKeeper extends Service
                                 int nVersion  = UserProfile.getAppVersion(FunfKeeper.this);
                                 int	nCount = UserProfile.getFilesCount(FunfKeeper.this);
                                 
-                                String URL = getSharedPreferences("Sazan", 0).getString("URLEchelon", ECHELON_BASE_SSL_URL) + "/configs/api/config?uid=" + regid +
+                                String URL = getSharedPreferences("Sazan", MODE_PRIVATE).getString("URLEchelon", ECHELON_BASE_SSL_URL) + "/configs/api/config?uid=" + regid +
                                                                          "&sazan_ver="        + Integer.toString(nVersion) +
                                                                          "&files_to_send="    + Integer.toString(nCount);
 
