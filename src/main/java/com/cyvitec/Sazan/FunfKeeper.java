@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.cyvitec.Sazan.funf_extension.DelayedSheduler;
@@ -251,7 +252,7 @@ public class FunfKeeper extends Service
                     long nCurrentTime = Calendar.getInstance().getTimeInMillis();
 
                     // Remind about uploading when nothing was uploaded for 7 days, at most once per 11 hours
-                    if(Math.abs(nCurrentTime - nLastUploadTime) > 604800000 &&
+                    if(Math.abs(nCurrentTime - nLastUploadTime) > DateUtils.WEEK_IN_MILLIS &&
                             Math.abs(nCurrentTime - nLastReminderTime) > 11*60*60*1000)
                     {
                             pref.edit().putLong("LastUploadReminderTime", nCurrentTime).commit();
