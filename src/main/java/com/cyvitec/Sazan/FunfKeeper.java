@@ -335,8 +335,7 @@ public class FunfKeeper extends Service
     private BufferedReader executeAndListen( String... command ) throws IOException
     {
             Process process = Runtime.getRuntime().exec(command); 
-            BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
-            return bufferedReader;
+            return new BufferedReader( new InputStreamReader( process.getInputStream() ) );
     }
     
     public void enableLocation( boolean value )
