@@ -346,7 +346,7 @@ public class FunfKeeper extends Service
         	BasicPipeline pipeline = ((BasicPipeline)funfMgr.getRegisteredPipeline("default"));
     		if(pipeline != null)
         	{
-        		RemoteFileArchive upl      = (RemoteFileArchive)pipeline.getUpload();
+        		RemoteFileArchive upl      = pipeline.getUpload();
 
         		funfMgr.enableLocation( value );
 
@@ -706,7 +706,7 @@ public class FunfKeeper extends Service
                                 // Set new uploader
                                 HttpS3Archive uploader = new HttpS3Archive();
                                 uploader.setContext( FunfKeeper.this.getApplicationContext() );
-                                ((BasicPipeline)pipeline).setUpload(uploader);
+                                pipeline.setUpload(uploader);
                                 Log.d(TAG, "Upload each 2 hours enabled");
 
                                 switch( m_uploadMode )
@@ -722,7 +722,7 @@ public class FunfKeeper extends Service
                                                 h = 24 - h;
                                                 cl.add(Calendar.HOUR_OF_DAY, h);
                                                 Log.d("FunfKeeper", "Now: " + currentTime + " alarm set to:" + cl.getTimeInMillis() + " so works via " + ((cl.getTimeInMillis() - currentTime)/1000) + "s");
-                                                BigDecimal delayedTime = BigDecimal.valueOf((long)((cl.getTimeInMillis() )/ 1000L));
+                                                BigDecimal delayedTime = BigDecimal.valueOf(cl.getTimeInMillis() / 1000L);
 
                                                 Schedule schedule = new DelayedSheduler(INTERVAL_ONE_DAY, INTERVAL_TEN_MINUTES, true, true, delayedTime);
                                                 funfMgr.registerPipelineAction(pipeline, "upload", schedule);
