@@ -653,8 +653,8 @@ public class FunfKeeper extends Service
                     {
                             isSending = true;
 
-                            SendData updater = new SendData();
-                    updater.start();
+                            SendData sender = new SendData();
+                    sender.start();
                     }
             }
     }
