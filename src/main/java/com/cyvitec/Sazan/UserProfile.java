@@ -755,7 +755,7 @@ public class UserProfile extends MyFragmentExtends {
                     request.setDescription("Latest version of Sazan");
                     request.setTitle("Sazan.apk");
                     // These Request options need API 11. The class is also marked for HONEYCOMB.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
