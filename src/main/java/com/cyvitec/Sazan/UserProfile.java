@@ -136,7 +136,7 @@ public class UserProfile extends MyFragmentExtends {
      */
     private static BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context m_context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             //check if the broadcast message is for our Enqueued download
             long referenceId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 
@@ -145,7 +145,7 @@ public class UserProfile extends MyFragmentExtends {
             if (downloadId == referenceId) {
                 Log.v(TAG, "Our download has completed.");
 
-                DownloadManager dm = (DownloadManager) m_context.getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor c = dm.query(query);
@@ -158,11 +158,11 @@ public class UserProfile extends MyFragmentExtends {
                         // The install prompt is shown only when the downloaded archive has this
                         // app's package name and exactly the same signature array as the installed
                         // app. Otherwise the file is left in place and only an error is logged.
-                        if (uriFile != null && hasSameSignature(m_context, Uri.parse(uriFile).getPath())) {
+                        if (uriFile != null && hasSameSignature(context, Uri.parse(uriFile).getPath())) {
                             Intent promptInstall = new Intent(Intent.ACTION_VIEW);
                             promptInstall.setDataAndType(Uri.parse(uriFile),"application/vnd.android.package-archive");
                             promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            m_context.startActivity(promptInstall);
+                            context.startActivity(promptInstall);
                         } else {
                             Log.e(TAG, "Downloaded package does not match the installed application.");
                         }
