@@ -499,12 +499,12 @@ public class UserProfile extends MyFragmentExtends {
             }
 
             @Override
-            protected void onPostExecute(Float v) {
-                super.onPostExecute(v);
+            protected void onPostExecute(Float sizeMb) {
+                super.onPostExecute(sizeMb);
                 // The task can finish after the fragment is detached. getString then needs an
                 // attached fragment, so the update is skipped.
                 if (UserProfile.this.isAdded()) {
-                    uploadButton.setText(String.format(getString(R.string.btn_upload), v));
+                    uploadButton.setText(String.format(getString(R.string.btn_upload), sizeMb));
                 }
             }
         }.execute();
