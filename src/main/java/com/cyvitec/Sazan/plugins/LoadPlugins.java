@@ -170,7 +170,7 @@ public class LoadPlugins extends MyFragmentExtends {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getContext(), WebSearchActivity.class);
-            intent.putExtra("WebSearchActivity_URL", getContext().getSharedPreferences("Sazan", 0).getString("URLPlugins", LoadPlugins.ECHELON_PLAGINS_URL));
+            intent.putExtra("WebSearchActivity_URL", getContext().getSharedPreferences("Sazan", Context.MODE_PRIVATE).getString("URLPlugins", LoadPlugins.ECHELON_PLAGINS_URL));
 
             try {
                 startActivityForResult(intent, INTERNET_RESULT_CODE);
