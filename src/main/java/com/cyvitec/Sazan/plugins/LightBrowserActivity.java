@@ -174,12 +174,9 @@ public class LightBrowserActivity extends ActionBarActivity {
             Log.d(TAG, "doInBackground: ");
             Log.d(TAG, "starting task...");
             String url = params[0];
-            String httpResponse;
 
             Log.d(TAG, "sending... Path: " + uri.getPath() + " host: " + uri.getHost() + " file: " + uri.getLastPathSegment());
-            httpResponse = localLoadHttp(uri);
-
-            return httpResponse;
+            return localLoadHttp(uri);
         }
 
         @Override
