@@ -39,8 +39,7 @@ public class RWContentProvider extends ContentProvider implements SazanDBDataNam
      *
      */
     public static Uri makeUri(String UriType) {
-        Uri Result = Uri.parse( RWContentProvider.BASE_NAME + UriType + "?type=sql_query");
-        return Result;
+        return Uri.parse( RWContentProvider.BASE_NAME + UriType + "?type=sql_query");
     }
 
     /**
@@ -53,8 +52,7 @@ public class RWContentProvider extends ContentProvider implements SazanDBDataNam
      *
      */
     public static Uri makeViewUri(String UriType,String viewName) {
-        Uri Result = Uri.parse( RWContentProvider.BASE_NAME + UriType + "?type=sql_view&name="+viewName);
-        return Result;
+        return Uri.parse( RWContentProvider.BASE_NAME + UriType + "?type=sql_view&name="+viewName);
     }
 
     @Override
@@ -173,8 +171,7 @@ public class RWContentProvider extends ContentProvider implements SazanDBDataNam
 
 
         QueryBase q = new QueryBase(getContext(),m_db);
-        Cursor _Result = q.query( uri,  projection,  selection,  selectionArgs,  sortOrder );
-        return _Result;
+        return q.query( uri,  projection,  selection,  selectionArgs,  sortOrder );
     }
 
     @Override
