@@ -38,8 +38,8 @@ public class RWContentProvider extends ContentProvider implements SazanDBDataNam
      *   "content://AUTHORITY/table?type=sql_query"
      *
      */
-    public static Uri makeUri(String UriType) {
-        return Uri.parse( RWContentProvider.BASE_NAME + UriType + "?type=sql_query");
+    public static Uri makeUri(String path) {
+        return Uri.parse( RWContentProvider.BASE_NAME + path + "?type=sql_query");
     }
 
     /**
@@ -51,8 +51,8 @@ public class RWContentProvider extends ContentProvider implements SazanDBDataNam
      *   "content://AUTHORITY/schema.name?type=sql_view&name=viewName"
      *
      */
-    public static Uri makeViewUri(String UriType,String viewName) {
-        return Uri.parse( RWContentProvider.BASE_NAME + UriType + "?type=sql_view&name="+viewName);
+    public static Uri makeViewUri(String path,String viewName) {
+        return Uri.parse( RWContentProvider.BASE_NAME + path + "?type=sql_view&name="+viewName);
     }
 
     @Override
