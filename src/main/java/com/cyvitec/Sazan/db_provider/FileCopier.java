@@ -124,8 +124,7 @@ public class FileCopier {
                 while ((n = fileReader.read(bufferFR)) > 0) {
                     writer.write(bufferFR, 0, n);
                 }
-                String file_content = writer.toString();
-                return file_content;
+                return writer.toString();
             } catch (IOException e) {
                 Log.e(TAG,"NotExist file: "+fullFileName);
                 e.printStackTrace();
