@@ -295,7 +295,7 @@ public class SazanDBHelper extends SQLiteOpenHelper implements SazanDBDataName
             // All indexes are dropped and then rebuilt from m_schema, so the index set on disk
             // matches the current declarations.
             this.dropIndexes(db, m_schema.tables());
-            this.createTables(db, new DBSchema.Table[]{BWEB_USER_INTERSTS_TABLE});
+            this.createTables(db, new DBSchema.Table[]{WEB_USER_INTERSTS_TABLE});
             this.createIndexes(db, m_schema.tables());
         }
     }
@@ -699,7 +699,7 @@ public class SazanDBHelper extends SQLiteOpenHelper implements SazanDBDataName
             }
     );
 
-    private static final DBSchema.Table BWEB_USER_INTERSTS_TABLE= new DBSchema.Table(web_user_intersts.name(),
+    private static final DBSchema.Table WEB_USER_INTERSTS_TABLE= new DBSchema.Table(web_user_intersts.name(),
             new DBSchema.Column[]{C_id, Cweight, Cfk_category_id, Cfk_browser_data_id},
             new DBSchema.Reference[]{
                     Rfk_category_id,
@@ -772,7 +772,7 @@ public class SazanDBHelper extends SQLiteOpenHelper implements SazanDBDataName
             BROWSER_TIME_TABLE,
             SCALES_TABLE,
             QUERY_TO_SCALE_TABLE,
-            BWEB_USER_INTERSTS_TABLE,
+            WEB_USER_INTERSTS_TABLE,
             EYSENCK_QUESTIONNAIRE_LOG_TABLE,
             EYSENCK_QUESTIONNAIRE_TABLE,
             EYSENCK_TEST_RESULTS_TABLE,
