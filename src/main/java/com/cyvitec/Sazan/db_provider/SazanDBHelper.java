@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.util.Log;
 
 import java.util.Collection;
@@ -520,9 +521,9 @@ public class SazanDBHelper extends SQLiteOpenHelper implements SazanDBDataName
     private final static String INTEGER_DEFAULT = "INTEGER DEFAULT 0";
     private final static String INTEGER_NOTNULL = "INTEGER NOT NULL";
     /**
-     * 0xFFFF0000 is an int literal equal to -65536, so this becomes "INTEGER DEFAULT -65536".
+     * Color.RED is the int -65536, so this becomes "INTEGER DEFAULT -65536".
      */
-    private final static String COLOR_DEFAULT = "INTEGER DEFAULT " + 0xFFFF0000;
+    private final static String COLOR_DEFAULT = "INTEGER DEFAULT " + Color.RED;
 
     private static final String TAG = "DBHelper";
 
