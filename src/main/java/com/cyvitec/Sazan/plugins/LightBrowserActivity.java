@@ -131,11 +131,11 @@ public class LightBrowserActivity extends ActionBarActivity {
 
     public static String localLoadHttp(final Uri uri) {
 
-        File fl = new File(uri.getPath());
+        File file = new File(uri.getPath());
         StringBuilder text = new StringBuilder();
 
         try {
-            BufferedReader br = new BufferedReader(new FileReader(fl));
+            BufferedReader br = new BufferedReader(new FileReader(file));
             String line;
 
             while ((line = br.readLine()) != null) {
