@@ -159,7 +159,7 @@ public class MultyScalesDiagrams {
 	public Bitmap MultyScalesDiagrams(List<Scales> points, Collection<ResultsData> originPoints)  {
 		int shift = culcShift(mCanvasSize);				
 		float w = mCanvasSize - 2 * shift;
-		float radius =(float) (w / 50);
+		float radius = w / 50;
 		// Works out to w * 60 / mCanvasSize, for example 950 * 60 / 1000 = 57. It sets both the
 		// text size and the legend line step, which is twice this value.
 		float textradius = (int)(w *(60.0 / mCanvasSize)); 
