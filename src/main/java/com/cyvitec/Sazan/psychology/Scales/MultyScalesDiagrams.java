@@ -75,7 +75,7 @@ public class MultyScalesDiagrams {
 	public Bitmap drawBase(int addedH) {
 		Bitmap m2DScalesBaseBitmap = Bitmap.createBitmap(mCanvasSize, mCanvasSize + addedH, Config.ARGB_4444);
 		Canvas canvas = new Canvas(m2DScalesBaseBitmap);
-		canvas.drawColor(0xFFFFFFFF);
+		canvas.drawColor(Color.WHITE);
 		add2DNet(canvas);
 		return m2DScalesBaseBitmap;
 	}
@@ -184,7 +184,7 @@ public class MultyScalesDiagrams {
 		shadowPaint.setTextSize(textradius);
 		Rect mTextBoundRect = new Rect();
 		
-		paint.setColor(0xFFFF00FF);		
+		paint.setColor(Color.MAGENTA);		
 
 		// The TreeMap is keyed by angle index, so iterating it walks the vertices around the
 		// circle in order.
@@ -290,7 +290,7 @@ public class MultyScalesDiagrams {
 		
 		Log.d(TAG, "get " + points.size() + " points");
 		//redraw points
-		paint.setColor(0xFF00FF00);
+		paint.setColor(Color.GREEN);
 		
 		// Only the first sample of a scale adds vertices to pS. Later samples are summed here, and
 		// norm() turns the sums into their mean.
