@@ -191,7 +191,7 @@ public class EysenckScales {
         shadowPaint.setColor(Color.BLACK);
         // The thick axes are moved back by half the stroke width, so they sit slightly off the
         // exact centre.
-        shadowPaint.setStrokeWidth((float) (widht = 14.0f));
+        shadowPaint.setStrokeWidth(widht = 14.0f);
         canva.drawLine((float)paintSize/2+shift-widht/2,   shift,
                        (float)paintSize/2+shift-widht/2,   paintSize + shift, shadowPaint);
         canva.drawLine(shift,   (float)paintSize/2+shift-widht/2,
