@@ -198,7 +198,7 @@ public class BaseFace {
 
         // Moves the horn tip from -90 at val=0 to 40 at val=1. At val=0.5 it is -25, so y = 167+25
         // = 192.
-        float nimbyMiddle = -90*(1-val) + 40*val;
+        float Ymiddle = -90*(1-val) + 40*val;
         int hornAlpha = 255;
         // Fades in over the first tenth. For example, val=0.05 gives alpha (int)127.5 = 127.
         if ( val <= 0.1f )
@@ -206,7 +206,6 @@ public class BaseFace {
             hornAlpha = (int) FacesInterpolator.lerp(0,255,val/0.1f);
         }
 
-        float Ymiddle = nimbyMiddle;
         Path path = new Path();
         paintLines.setColor(Color.BLACK);
         paintLines.setAlpha(hornAlpha);
@@ -241,14 +240,13 @@ public class BaseFace {
     {
         int hornColor = Color.RED;
 
-        float nimbyMiddle = -90*(1-val) + 40*val;
+        float Ymiddle = -90*(1-val) + 40*val;
         int hornAlpha = 255;
         if ( val <= 0.1f )
         {
             hornAlpha = (int) FacesInterpolator.lerp(0,255,val/0.1f);
         }
 
-        float Ymiddle = nimbyMiddle;
         Path path = new Path();
         paintLines.setColor(Color.BLACK);
         paintLines.setAlpha(hornAlpha);
