@@ -36,14 +36,13 @@ public abstract class SetingFaceBookshareButton implements BaseSocialNetworIntef
 
     public abstract ShareContent getPhotoContent();
 
-    public ShareButton setShareButton(ShareButton b)
+    public ShareButton setShareButton(ShareButton shareButton)
     {
 
         // The content is read once, when the button is set up. Later changes reach the button only
         // if setShareButton is called again.
         ShareContent shareContent = getPhotoContent();
 
-        ShareButton shareButton = b;
         shareButton.setShareContent(shareContent);
         shareButton.setClickable(true);
         shareButton.setEnabled(true);
@@ -66,7 +65,7 @@ public abstract class SetingFaceBookshareButton implements BaseSocialNetworIntef
             }
         });
         // Returns the same button that was passed in, now configured.
-        return b;
+        return shareButton;
 
     }
 }
