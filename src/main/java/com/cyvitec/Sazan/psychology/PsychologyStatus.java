@@ -305,7 +305,7 @@ public class PsychologyStatus extends MyFragmentExtends {
                     if (range != mRange) {
                         // allHours, days and hours are computed here but not used. The text comes
                         // from showResult.
-                        int allHours = (int) (range / (3600 * 1000));
+                        int allHours = (int) (range / HOUR);
                         int days = allHours / 24;
                         int hours = allHours % 24;
                         mRange = range;
