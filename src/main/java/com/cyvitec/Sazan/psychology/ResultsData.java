@@ -1,6 +1,7 @@
 package com.cyvitec.Sazan.psychology;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.util.Pair;
 import android.util.Log;
 
@@ -96,7 +97,7 @@ public class ResultsData {
     Map<ScalesUtils.ScalesType, ResultScaleData> scales = new TreeMap<>();
     Date date; //date of pass test
     String comment = "";
-    int color = 0xFFFF0000; // color associated with the row of result (by default red color)
+    int color = Color.RED; // color associated with the row of result (by default red color)
     
     public static final String SCALES = "scales";
     public static final String DATE = "date";
