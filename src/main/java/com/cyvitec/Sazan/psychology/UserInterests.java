@@ -340,7 +340,7 @@ public class UserInterests extends MyFragmentExtends {
                     // are skipped as well.
                     if (sum != 0) {
                         for (int i = 0; i != data.length; ++i) {
-                            double weigth = ((double) counters[i] / sum);
+                            double weigth = (counters[i] / sum);
                             if (weigth != 0) {
                                 while (resData.containsKey(weigth)) {
                                     weigth = Math.nextAfter(weigth, 0);
