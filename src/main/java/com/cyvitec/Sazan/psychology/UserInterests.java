@@ -162,8 +162,8 @@ public class UserInterests extends MyFragmentExtends {
 
                     // Turns the selected span into whole days and leftover hours, for example
                     // 90000000 ms gives 25 h, shown as 1 day 1 hour.
-                    Long add = (maxValue - minValue);
-                    int h = (int)(add / HOUR);
+                    Long range = (maxValue - minValue);
+                    int h = (int)(range / HOUR);
                     int d = h / 24;
                     h = h % 24;
                     String choose_collect_interval = getResources().getString(R.string.choose_collect_interval);
