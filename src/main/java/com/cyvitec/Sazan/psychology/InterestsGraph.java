@@ -131,14 +131,14 @@ public class InterestsGraph {
 	                JSONArray edges = jGraph.getJSONArray("links");
 	                Log.d(TAG, "JSON Graph: nodes- "+ nodes.length()+" edges - "+edges.length());
 	                for (int i = 0; i !=   edges.length(); ++i){
-	                    JSONObject node =  edges.getJSONObject(i);
+	                    JSONObject edge =  edges.getJSONObject(i);
 
 	                    // An index with no node yields a null source, and the NullPointerException
 	                    // is not caught by the JSONException handler, so it ends the loader
 	                    // thread.
-	                    final InterestsGraph.NodeData source = m_nodes.get(m_nodeNumbers.get(node.getInt("source")));
+	                    final InterestsGraph.NodeData source = m_nodes.get(m_nodeNumbers.get(edge.getInt("source")));
 	                    source.links.add(m_nodeNumbers.get(
-	                            node.getInt("target")));
+	                            edge.getInt("target")));
 	                }
 
 	                Log.d(TAG, "our Graph: nodes- "+ m_nodes.size());
