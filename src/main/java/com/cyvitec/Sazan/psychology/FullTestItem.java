@@ -72,8 +72,8 @@ public class FullTestItem {
 		return mQuestion;
 	}
 
-	public void setQuestion(String mQuestion) {
-		this.mQuestion.setText(mQuestion);
+	public void setQuestion(String question) {
+		this.mQuestion.setText(question);
 
 	}
 
