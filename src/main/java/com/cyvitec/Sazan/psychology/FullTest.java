@@ -121,14 +121,14 @@ public class FullTest extends MyFragmentExtends {
 		String fileName = getContext().getString(fileNameId);
 
 		BufferedReader reader = null;
-		StringBuilder j = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		Log.d(TAG, "reading test from:" + fileName);
 		try {
 			reader = new BufferedReader(new InputStreamReader(getContext().getAssets().open(fileName)));
 
 			String mLine;
 			while ((mLine = reader.readLine()) != null) {
-				j.append(mLine);
+				text.append(mLine);
 			}
 		} catch (IOException e) {
 			Log.d(TAG, "catch: " + e);
@@ -142,7 +142,7 @@ public class FullTest extends MyFragmentExtends {
 			}
 		}
 		try {
-			mJson = new JSONObject(j.toString());
+			mJson = new JSONObject(text.toString());
 			mTestName = mJson.getString("name");
 		} catch (JSONException e) {
 			Log.w(TAG, "couldn't read json with test expression: " + e);
