@@ -157,11 +157,11 @@ public class FullTest extends MyFragmentExtends {
 	void makeQuestionnaire(Context context) {
 		try {
 			JSONArray questionnaireJSON = mJson.getJSONArray("questionnaire");
-			int L = questionnaireJSON.length();
-			Log.d(TAG, "questionaire size: " + L);
-			questionnaire = new Question[L];
+			int size = questionnaireJSON.length();
+			Log.d(TAG, "questionaire size: " + size);
+			questionnaire = new Question[size];
 			questionList = new String[questionnaire.length];
-			for (int i = 0; i != L; i++) {
+			for (int i = 0; i != size; i++) {
 				JSONObject queryJSON = questionnaireJSON.getJSONObject(i);
 				int qId = -1;
 				String question = "";
