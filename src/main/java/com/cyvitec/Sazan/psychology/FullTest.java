@@ -415,18 +415,18 @@ public class FullTest extends MyFragmentExtends {
 
 			org.json.JSONArray answers = new org.json.JSONArray();
 			for (Question q : questionnaire) {
-				int i = q.getId();
+				int id = q.getId();
 				String value = q.getAnswer();
-				extraversionCount.increase(i, value);
-				sensingCount.increase(i, value);
-				thinkingCount.increase(i, value);
-				jadgingCount.increase(i, value);
+				extraversionCount.increase(id, value);
+				sensingCount.increase(id, value);
+				thinkingCount.increase(id, value);
+				jadgingCount.increase(id, value);
 				Log.d(TAG, String.format("question: %d \"%s\" answer: \"%s\" get E: %d S: %d T: %d J: %d",
-						i, q.getQuestion(), q.getAnswer(),
-						extraversionCount.getKeys().value(i, value),
-						sensingCount.getKeys().value(i, value),
-						thinkingCount.getKeys().value(i, value),
-						jadgingCount.getKeys().value(i, value)));
+						id, q.getQuestion(), q.getAnswer(),
+						extraversionCount.getKeys().value(id, value),
+						sensingCount.getKeys().value(id, value),
+						thinkingCount.getKeys().value(id, value),
+						jadgingCount.getKeys().value(id, value)));
 				JSONObject valueJSON = new JSONObject();
 				try {
 					JSONObject answer = new JSONObject();
@@ -434,7 +434,7 @@ public class FullTest extends MyFragmentExtends {
 					// of the log must use the same name.
 					answer.put("id:", q.getAnswer());
 					answer.put("answer", q.getVariants().get(q.getAnswer()));
-					valueJSON.put("id", i);
+					valueJSON.put("id", id);
 					valueJSON.put("question", q.getQuestion());
 					valueJSON.put("answer", answer);
 				} catch (JSONException e) {
