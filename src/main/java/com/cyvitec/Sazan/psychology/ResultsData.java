@@ -39,11 +39,11 @@ public class ResultsData {
         ScalesUtils.ScalesType mType;
         ScalesUtils.GenResults mGenResults;
 
-        public ResultScaleData(int id, double weight, ScalesUtils.ScalseDescription getResult) {
+        public ResultScaleData(int id, double weight, ScalesUtils.ScalseDescription genResults) {
             this.id = id;
             this.weight = weight;
-            this.mGenResults = getResult;
-            mType = getResult.getScaleType();
+            this.mGenResults = genResults;
+            mType = genResults.getScaleType();
         }
 
         public ResultScaleData(JSONObject jsonObject, ScalesUtils utils) {
