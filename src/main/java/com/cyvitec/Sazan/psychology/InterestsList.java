@@ -60,12 +60,12 @@ public class InterestsList {
 	        NodeData(JSONObject dat) {
 	            data = dat;
 	            try {
-	                JSONArray ks = dat.names();
+	                JSONArray names = dat.names();
 	                // A non-numeric value makes getDouble throw, which stops the loop; scales read
 	                // before it are kept and the rest are skipped.
-	                for( int i = 0; i!= ks.length(); ++i){
-	                    String n = ks.getString(i);
-	                    scales.put(n, dat.getDouble(n));
+	                for( int i = 0; i!= names.length(); ++i){
+	                    String name = names.getString(i);
+	                    scales.put(name, dat.getDouble(name));
 	                }
 	            } catch (JSONException e) {
 	                e.printStackTrace();
