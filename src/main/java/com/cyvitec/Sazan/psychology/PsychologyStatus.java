@@ -399,11 +399,10 @@ public class PsychologyStatus extends MyFragmentExtends {
                 .putObject("object", object)
                 .putPhoto("image", photo)
                 .build();
-        ShareOpenGraphContent content = new ShareOpenGraphContent.Builder()
+        return new ShareOpenGraphContent.Builder()
                 .setPreviewPropertyName("object")
                 .setAction(action)
                 .build();
-        return content;
     }
 
     String makeDescription() {
