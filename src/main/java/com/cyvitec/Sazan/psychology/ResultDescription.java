@@ -141,7 +141,7 @@ public class ResultDescription extends MyFragmentExtends {
 	}
 
 	public static ResultsData getResult(Context context, String description) {
-		ResultsData res = (ResultsData) EysenckTestResults.description2Results(
+		ResultsData res = EysenckTestResults.description2Results(
 				context, description).get(0);
 		return res;
 	}
