@@ -141,9 +141,8 @@ public class ResultDescription extends MyFragmentExtends {
 	}
 
 	public static ResultsData getResult(Context context, String description) {
-		ResultsData res = EysenckTestResults.description2Results(
+		return EysenckTestResults.description2Results(
 				context, description).get(0);
-		return res;
 	}
 
 	/**
