@@ -106,8 +106,8 @@ public class ResultDescription extends MyFragmentExtends {
 			Bundle savedInstanceState) {
 		mRootView = inflater.inflate(R.layout.fragment_result_description,
 				container, false);
-		TextView vo = (TextView) mRootView.findViewById(R.id.title);
-		vo.setText(mTitle);
+		TextView titleView = (TextView) mRootView.findViewById(R.id.title);
+		titleView.setText(mTitle);
 
 		ListView lv = (ListView) mRootView.findViewById(R.id.description);
 		// mDescription can still be null here if onCreate failed to parse it, and the adapter
