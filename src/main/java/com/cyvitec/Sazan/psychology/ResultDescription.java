@@ -75,12 +75,12 @@ public class ResultDescription extends MyFragmentExtends {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			String resId = getArguments().getString(DESCRIPTION_ID);
-			Log.d(TAG, "creating description for:" + resId);
+			String resultJson = getArguments().getString(DESCRIPTION_ID);
+			Log.d(TAG, "creating description for:" + resultJson);
 			// Any JSONException stops parsing at that field, so the earlier fields stay set and
 			// the rest keep their defaults (for example, title set but no description array).
 			try {
-				mResult = new JSONObject(resId);
+				mResult = new JSONObject(resultJson);
 				mDescription = mResult.getJSONArray(DESCRIPTION);
 				mTitle = mResult.getString(NAME);
 				// TYPE is stored as an enum ordinal, so reordering TypeDescription changes the
