@@ -106,8 +106,7 @@ public class EysenckTest extends MyFragmentExtends {
 							if (c.getInt(1) == 0) {
 								c.close();
 								listView.setSelection(i - 1);
-								String results = getActivity().getResources().getString(R.string.ask_continue);
-								resulutView.setText(results);
+								resulutView.setText(getActivity().getResources().getString(R.string.ask_continue));
 								resulutView.setVisibility(View.VISIBLE);
 								resulutView.setTextColor(Color.RED);
 								return;
