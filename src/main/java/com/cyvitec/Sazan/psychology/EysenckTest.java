@@ -100,12 +100,12 @@ public class EysenckTest extends MyFragmentExtends {
 				if (c != null) {
 					if (c.moveToFirst()) {
 						do {
-							int i = c.getInt(0);
+							int questionId = c.getInt(0);
 							// Answer 0 means unanswered. Processing stops and nothing is saved;
 							// the list scrolls to position id - 1 because ids start at 1.
 							if (c.getInt(1) == 0) {
 								c.close();
-								listView.setSelection(i - 1);
+								listView.setSelection(questionId - 1);
 								resulutView.setText(getActivity().getResources().getString(R.string.ask_continue));
 								resulutView.setVisibility(View.VISIBLE);
 								resulutView.setTextColor(Color.RED);
@@ -121,10 +121,10 @@ public class EysenckTest extends MyFragmentExtends {
 								// The log keeps one boolean per question in cursor order: true for
 								// answer 1, false otherwise.
 								answers.put(c.getInt(1) == 1);
-								extraversionCount.increase(i, value);
-								neuroticismCount.increase(i, value);
-								psychoticismCount.increase(i, value);
-								lieCount.increase(i, value);
+								extraversionCount.increase(questionId, value);
+								neuroticismCount.increase(questionId, value);
+								psychoticismCount.increase(questionId, value);
+								lieCount.increase(questionId, value);
 							}
 						} while (c.moveToNext());
 						c.close();
