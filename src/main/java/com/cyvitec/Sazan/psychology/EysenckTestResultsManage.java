@@ -158,11 +158,11 @@ public class EysenckTestResultsManage extends MyFragmentExtends {
     // Return comma separated list of test ids
     static String makeScaleFilters(Map<ScalesUtils.ScalesType, ResultsData.ResultScaleData> scales) {
         String ids = "";
-        for(ResultsData.ResultScaleData eCounter : scales.values()) {
+        for(ResultsData.ResultScaleData scale : scales.values()) {
             if(ids.isEmpty() == false) {
                 ids += ", ";
             }
-            ids += eCounter.id;
+            ids += scale.id;
         }
         return ids;
     }
