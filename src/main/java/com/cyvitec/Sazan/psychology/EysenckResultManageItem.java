@@ -54,8 +54,8 @@ public class EysenckResultManageItem {
         this.mResult.setText(result);
     }
 
-    public void setResultDate(String result) {
-        this.mDate.setText(result);
+    public void setResultDate(String date) {
+        this.mDate.setText(date);
     }
 
     public boolean isChecked() {
@@ -83,8 +83,8 @@ public class EysenckResultManageItem {
         }
     }
 
-    public void setCheck(boolean f) {
-        this.mCheck.setChecked(f);
+    public void setCheck(boolean checked) {
+        this.mCheck.setChecked(checked);
     }
 
     public void setDrawable(Drawable d) {
