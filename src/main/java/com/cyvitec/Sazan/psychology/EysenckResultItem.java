@@ -48,8 +48,8 @@ public class EysenckResultItem {
         this.mResult.setText(result);
     }
 
-    public void setResultDate(String result) {
-        this.mDate.setText(result);
+    public void setResultDate(String date) {
+        this.mDate.setText(date);
     }
 
     public void setDrawable(Drawable d) {
