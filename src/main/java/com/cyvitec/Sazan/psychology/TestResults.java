@@ -1,5 +1,6 @@
 package com.cyvitec.Sazan.psychology;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -107,10 +108,10 @@ public class TestResults extends DialogFragment implements DialogInterface.OnCli
         }
 
         // The result goes to a freshly obtained PsychologyStatus instance, not to a target
-        // fragment; -1 is passed as the result code.
+        // fragment; RESULT_OK is passed as the result code.
         MyFragmentExtends fragment = PsychologyStatus.newInstance();
         if(fragment !=null)
-            fragment. onActivityResult(getTargetRequestCode(), -1, result);
+            fragment. onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, result);
         else {
             Log.d(TAG, "couldn't find target fragment");
         }
