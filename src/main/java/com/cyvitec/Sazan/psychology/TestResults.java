@@ -151,8 +151,8 @@ public class TestResults extends DialogFragment implements DialogInterface.OnCli
             String itemDate = dateFormat.format(flag.getKey());
             Log.d(TAG, "Mark to delete:" + itemDate);
 
-            String delete = mapDate2Ids.get(itemDate);
-            if (delete == null) {
+            String ids = mapDate2Ids.get(itemDate);
+            if (ids == null) {
 
                 // Reached for any selected row without an index entry; assumes autoCollectedData
                 // was set, which happens only when history was non-null.
@@ -165,9 +165,9 @@ public class TestResults extends DialogFragment implements DialogInterface.OnCli
             if (builder == null) {
                 // Builds an SQL IN clause from comma-separated scale ids, e.g.
                 // "eysenck_test_results._id IN (4, 5, 6,7)".
-                builder = new StringBuilder("eysenck_test_results._id" + " IN (" + delete);
+                builder = new StringBuilder("eysenck_test_results._id" + " IN (" + ids);
             } else {
-                builder.append(",").append(delete);
+                builder.append(",").append(ids);
             }
 
             flag.getValue()[0] = false;
